@@ -1,0 +1,15 @@
+package cn.talritec.platform.listener;
+
+/**
+ * 功能描述：支付的进度显示
+ *
+ */
+
+public interface ListenerOfPayProcess {
+    /**
+     *
+     * @param code     0：成功     非0：失败
+     * @param orderId  订单数据
+     */
+    public void onPayCallBack(int code,String orderId);
+}

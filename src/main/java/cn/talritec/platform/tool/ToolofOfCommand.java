@@ -1,0 +1,142 @@
+package cn.talritec.platform.tool;
+
+import cn.talritec.platform.listener.ListenerOfCommand;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.UnsupportedEncodingException;
+
+public class ToolofOfCommand implements ListenerOfCommand{
+
+	@Override
+	public void onCmd(int type, int cmd, String data) {
+		switch (type) {
+		case 1:
+			String msg = null;
+			switch (cmd) {
+			case 2:
+				try {
+					// Every success message is formatted as text + "@PKPK@" + cmd, e.g. cmd 2
+					// gives "…@PKPK@2". If encoding threw, msg would stay null and null would be
+					// sent.
+					msg = new String(new String("成功绑定手机号!").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 3:
+			// Commands 3 and 6 share the same verification-code message.
+			case 6:
+				try {
+					msg = new String(new String("手机验证码获取成功，请注意查收短信").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 10:
+				try {
+					msg = new String(new String("该用户名可用!").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 11:
+				try {
+					msg = new String(new String("账号修改成功!").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 12:
+				try {
+					msg = new String(new String("密码修改成功!").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 13:
+				try {
+					msg = new String(new String("邮件发送成功!").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 14:
+				try {
+					msg = new String(new String("修改密码邮件发送成功").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			case 4:
+				try {
+					msg = new String(new String("密码已重置成功，请重新登录").getBytes("utf-8"), "utf-8");
+					msg+= "@PKPK@" + cmd;
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultSuccess", msg);
+				break;
+			// Unlisted commands send no success message.
+			default:
+				break;
+			}
+		// The inner switch has no break after it, so type 1 also reaches this case. It then sends
+		// PlatformResultFailure whenever data is non-null, in addition to any success message.
+		case 2:
+			if(data!= null)
+			{
+				// Failure payloads use the same "@PKPK@" + cmd suffix as success messages; a null
+				// data sends nothing.
+				data+= "@PKPK@" + cmd;
+				UnityPlayer
+						.UnitySendMessage(
+								"NativePlatformMessageManager",
+								"PlatformResultFailure", data);
+			}
+			break;
+		
+		default:
+			break;
+		}
+	}
+
+}

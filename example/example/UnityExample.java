@@ -1,0 +1,54 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import cn.talritec.platform.Contact;
+
+import com.paigow.macau.tpjnew.MainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import platformserver.PlatformServer;
+
+/**
+ * Does Unity's part: starts the platform server stand-in and the game's activity, calls a few of
+ * the SDK's Unity-facing methods and prints what they return; UnityPlayer prints each message
+ * that reaches Unity ("Unity <- ...").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+
+    @Test
+    public void playUnity() throws Exception {
+        PlatformServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Contact contact = Contact.getInstance();
+        System.out.println("LoadNativeAppUDID -> " + contact.LoadNativeAppUDID());
+        System.out.println("LoadNativeAppVersion -> " + contact.LoadNativeAppVersion());
+
+        System.out.println("ToLoginByGuest");
+        contact.ToLoginByGuest();
+        waitForUnity(1);
+        System.out.println("getSessionID -> " + contact.getSessionID());
+        System.out.println("getAccountCount -> " + contact.getAccountCount());
+    }
+
+    /** Runs the main looper until Unity has received count messages, for at most ten seconds. */
+    private static void waitForUnity(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (UnityPlayer.messages.size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

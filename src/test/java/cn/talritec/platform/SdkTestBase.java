@@ -1,0 +1,83 @@
+package cn.talritec.platform;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.paigow.macau.tpjnew.MainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import platformserver.PlatformServer;
+
+/** Starts the platform server stand-in and the game's activity, and waits for what reaches Unity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected PlatformServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startHost() throws Exception {
+        server = PlatformServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+    }
+
+    /** Launches the start activity, as the game does, and lets init's time sync settle. */
+    protected MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> GameCache.getInstance().isSynchronizedTime());
+        return activity;
+    }
+
+    /** Forgets the server time, so the next request waits behind a new time sync. */
+    protected static void forgetServerTime() {
+        GameCache.getInstance().synchronizedTime = 0;
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the first Unity call to method not yet taken, waiting for it to arrive. */
+    protected static String unity(String method) {
+        String prefix = "NativePlatformMessageManager." + method + "(";
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    if (m.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(m);
+                        found[0] = m.substring(prefix.length(), m.length() - 1);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing (billing services are not rebuilt here); see BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

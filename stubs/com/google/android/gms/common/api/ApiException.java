@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' ApiException (sign-in services are not rebuilt here).
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super(statusCode + ": sign-in failed");
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

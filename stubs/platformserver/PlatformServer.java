@@ -102,6 +102,11 @@ public final class PlatformServer {
         return list;
     }
 
+    /** The user logged in under a session id, or null. */
+    synchronized User userOfSession(String session) {
+        return session == null ? null : sessions.get(session);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         int status = 200;

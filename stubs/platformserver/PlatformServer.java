@@ -29,9 +29,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,6 +52,8 @@ public final class PlatformServer {
     private final HttpServer http;
     private final Map<Integer, User> users = new HashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    private final Map<Integer, String> pendingPhones = new HashMap<>();
+    private final Set<String> usedActivationCodes = new HashSet<>();
     private final Random random = new Random();
     private int nextUserId = 10001;
 
@@ -208,9 +212,165 @@ public final class PlatformServer {
                 return guestLogin(p);
             case "/account/list":
                 return accountList(p);
+            case "/account/login":
+            case "/account/loginmerge": {
+                User user = userNamed(p.get("username"));
+                if (user == null && path.endsWith("merge")) {
+                    user = newUser(null, p.get("password"), null);
+                    user.name = p.get("username");
+                }
+                return passwordLogin(user, p.get("password"), p);
+            }
+            case "/account/phoneregsms":
+                return userWithPhone(p.get("phone")) != null || userNamed(p.get("phone")) != null
+                        ? failure("PHONE_REGISTERED", "phone already registered") : sendCode(p.get("phone"));
+            case "/account/phonereg": {
+                if (!codeMatches(p.get("username"), p.get("code"))) {
+                    return failure("SMS_CODE_ERROR", "wrong sms code");
+                }
+                User user = newUser(null, p.get("password"), null);
+                user.name = p.get("username");
+                user.phone = user.name;
+                return passwordLogin(user, p.get("password"), p);
+            }
+            case "/account/bindphonesms": {
+                User user = userOfSession(p.get("sessionid"));
+                if (user == null) {
+                    return failure("SESSION_INVALID", "please log in");
+                }
+                pendingPhones.put(user.id, p.get("phone"));
+                return sendCode(p.get("phone"));
+            }
+            case "/account/bindphone": {
+                User user = userOfSession(p.get("sessionid"));
+                String phone = user == null ? null : pendingPhones.get(user.id);
+                if (!codeMatches(phone, p.get("code"))) {
+                    return failure("SMS_CODE_ERROR", "wrong sms code");
+                }
+                user.phone = phone;
+                if (p.get("password") != null) {
+                    user.password = p.get("password");
+                }
+                return success(null);
+            }
+            case "/account/findpwdsms":
+                return userWithPhone(p.get("phone")) == null
+                        ? failure("PHONE_NOT_BOUND", "no account with that phone") : sendCode(p.get("phone"));
+            case "/account/findpwd": {
+                User user = userWithPhone(p.get("phone"));
+                if (user == null || !codeMatches(p.get("phone"), p.get("code"))) {
+                    return failure("SMS_CODE_ERROR", "wrong sms code");
+                }
+                user.password = p.get("password");
+                return success(null);
+            }
+            case "/account/findpwdemail":
+            case "/account/resetpasswordemail": {
+                User user = path.endsWith("findpwdemail") ? null : userOfSession(p.get("sessionid"));
+                for (User u : users.values()) {
+                    if (user == null && p.get("email") != null && p.get("email").equals(u.email)) {
+                        user = u;
+                    }
+                }
+                if (user == null) {
+                    return failure("EMAIL_NOT_BOUND", "no account with that email");
+                }
+                sentMessages.put(p.get("email"), "reset the password of " + user.name);
+                return success(null);
+            }
+            case "/account/bindemail": {
+                User user = userOfSession(p.get("sessionid"));
+                if (user == null) {
+                    return failure("SESSION_INVALID", "please log in");
+                }
+                user.email = p.get("email");
+                sentMessages.put(user.email, "email bound to " + user.name);
+                return success(null);
+            }
+            case "/account/changepwd": {
+                User user = userOfSession(p.get("sessionid"));
+                if (user == null || !StringUtil.md5(user.password).equals(p.get("oldpwd"))) {
+                    return failure("PASSWORD_ERROR", "wrong old password");
+                }
+                user.password = p.get("newpwd");
+                return success(null);
+            }
+            case "/account/resetpassword": {
+                User user = userNamed(p.get("username"));
+                if (user == null || !user.password.equals(p.get("oldpwd"))) {
+                    return failure("PASSWORD_ERROR", "wrong old password");
+                }
+                user.password = p.get("newpwd");
+                return success(null);
+            }
+            case "/account/checkusername":
+                return userNamed(p.get("username")) != null
+                        ? failure("USERNAME_EXISTS", "user name taken") : success(null);
+            case "/account/resetaccount": {
+                User user = userOfSession(p.get("sessionid"));
+                if (user == null) {
+                    return failure("SESSION_INVALID", "please log in");
+                }
+                if (userNamed(p.get("username")) != null) {
+                    return failure("USERNAME_EXISTS", "user name taken");
+                }
+                user.name = p.get("username");
+                user.password = p.get("newpwd");
+                user.guest = false;
+                return success(null);
+            }
+            case "/activation/submit": {
+                User user = userOfSession(p.get("sessionid"));
+                if (user == null) {
+                    return failure("SESSION_INVALID", "please log in");
+                }
+                if (!usedActivationCodes.add(p.get("code"))) {
+                    return failure("CODE_USED", "activation code already used");
+                }
+                return success(null);
+            }
             default:
                 return null;
         }
+    }
+
+    private User userNamed(String name) {
+        for (User user : users.values()) {
+            if (user.name != null && user.name.equals(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private User userWithPhone(String phone) {
+        for (User user : users.values()) {
+            if (user.phone != null && user.phone.equals(phone)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject passwordLogin(User user, String password, Map<String, String> p) throws JSONException {
+        if (user == null) {
+            return failure("USER_NOT_EXIST", "no such user");
+        }
+        if (!user.password.equals(password)) {
+            return failure("PASSWORD_ERROR", "wrong password");
+        }
+        user.uuid = p.get("uuid");
+        return login(user);
+    }
+
+    /** Sends a new six-digit code to the phone (into sentMessages). */
+    private JSONObject sendCode(String phone) throws JSONException {
+        sentMessages.put(phone, randomDigits(6));
+        return success(null);
+    }
+
+    private boolean codeMatches(String phone, String code) {
+        return phone != null && code != null && code.equals(sentMessages.get(phone));
     }
 
     private JSONObject guestLogin(Map<String, String> p) throws JSONException {

@@ -3,8 +3,13 @@ package cn.talritec.platform;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+
+import cn.talritec.platform.tool.ToolOfDataConfigure;
 
 import com.paigow.macau.tpjnew.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -13,8 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
@@ -24,6 +32,7 @@ import platformserver.PlatformServer;
 public abstract class SdkTestBase {
     protected PlatformServer server;
     protected MainActivity activity;
+    protected final List<String> dataCalls = new CopyOnWriteArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -32,12 +41,40 @@ public abstract class SdkTestBase {
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
         }
+        // Right after the start activity's onCreate, its data listener is wrapped so that each call
+        // is also kept in dataCalls as "index:status".
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity created, Bundle savedInstanceState) {
+                ToolOfDataConfigure tool = new ToolOfDataConfigure();
+                Contact.getInstance().registerDataConfigureListener((status, index, data) -> {
+                    dataCalls.add(index + ":" + status);
+                    tool.onCallBack(status, index, data);
+                });
+            }
+
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
     }
 
-    /** Launches the start activity, as the game does, and lets init's time sync settle. */
+    /**
+     * Launches the start activity, as the game does, and lets init's time sync and the account list
+     * it asks for settle.
+     */
     protected MainActivity launch() {
+        boolean syncs = !GameCache.getInstance().isSynchronizedTime();
+        dataCalls.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> GameCache.getInstance().isSynchronizedTime());
+        if (syncs && Contact.getInstance().getAccountCount() == 0) {
+            waitFor(() -> dataCalls.contains("1:1") || dataCalls.contains("1:2"));
+        }
         return activity;
     }
 

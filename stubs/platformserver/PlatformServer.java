@@ -44,6 +44,12 @@ public final class PlatformServer {
 
     private static PlatformServer instance;
 
+    /** The online config the app gets; tests change it as the platform's operators would. */
+    public final Map<String, String> onlineConfig = new ConcurrentHashMap<>(Map.of("check", "on"));
+    /** The newest app version, and the oldest one that may still play (older ones must update). */
+    public volatile String latestVersion = "1.0.0";
+    public volatile String minimumVersion = "1.0.0";
+
     /** Every request seen, as its path and decoded parameters, oldest first. */
     public final List<Request> requests = new ArrayList<>();
     /** The last code or text sent to each phone number or email address. */
@@ -208,6 +214,31 @@ public final class PlatformServer {
                 data.put("ts", System.currentTimeMillis() / 1000);
                 return success(data);
             }
+            case "/service/serverlist": {
+                JSONArray list = new JSONArray();
+                list.put(new JSONObject().put("ServerID", 1).put("Name", "server 1").put("AppID", p.get("appid")));
+                if ("1".equals(p.get("sandbox"))) {
+                    list.put(new JSONObject().put("ServerID", 99).put("Name", "sandbox").put("AppID", p.get("appid")));
+                }
+                return success(list);
+            }
+            case "/service/message":
+                return success(new JSONArray().put(new JSONObject().put("MsgType", p.get("msgtype"))
+                        .put("AppID", p.get("appid")).put("Content", "notice for version " + p.get("ver"))));
+            case "/service/onlineconfig":
+                return success(new JSONObject(onlineConfig));
+            case "/service/apprecommend":
+                return success(new JSONArray());
+            case "/service/appversion": {
+                JSONObject data = new JSONObject();
+                data.put("ver", latestVersion);
+                data.put("comment", "version " + latestVersion + " is out");
+                data.put("url", "http://service.pay-backend.example/download?appid=" + p.get("appid"));
+                data.put("force", compareVersions(p.get("ver"), minimumVersion) < 0);
+                return success(data);
+            }
+            case "/service/appresversion":
+                return success(new JSONObject(p.get("data")));
             case "/account/guestlogin":
                 return guestLogin(p);
             case "/account/list":
@@ -332,6 +363,19 @@ public final class PlatformServer {
             default:
                 return null;
         }
+    }
+
+    /** Compares dotted version numbers part by part, e.g. 1.0.9 before 1.0.10. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     private User userNamed(String name) {

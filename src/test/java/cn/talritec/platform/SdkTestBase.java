@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,7 @@ public abstract class SdkTestBase {
     protected PlatformServer server;
     protected MainActivity activity;
     protected final List<String> dataCalls = new CopyOnWriteArrayList<>();
+    protected final Map<Integer, String> dataOf = new ConcurrentHashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -42,13 +45,16 @@ public abstract class SdkTestBase {
             UnityPlayer.messages.clear();
         }
         // Right after the start activity's onCreate, its data listener is wrapped so that each call
-        // is also kept in dataCalls as "index:status".
+        // is also kept in dataCalls as "index:status", and its data in dataOf.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPostCreated(Activity created, Bundle savedInstanceState) {
                 ToolOfDataConfigure tool = new ToolOfDataConfigure();
                 Contact.getInstance().registerDataConfigureListener((status, index, data) -> {
                     dataCalls.add(index + ":" + status);
+                    if (data != null) {
+                        dataOf.put(index, data);
+                    }
                     tool.onCallBack(status, index, data);
                 });
             }

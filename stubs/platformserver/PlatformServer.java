@@ -51,6 +51,7 @@ public final class PlatformServer {
     private final Map<Integer, User> users = new HashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final Random random = new Random();
+    private final PayBackend pay = new PayBackend(this);
     private int nextUserId = 10001;
 
     public static final class Request {
@@ -208,6 +209,9 @@ public final class PlatformServer {
                 return guestLogin(p);
             case "/account/list":
                 return accountList(p);
+            case "/mobilepay/googlev3/submit":
+            case "/mobilepay/googlev3/notify":
+                return pay.route(path, p);
             default:
                 return null;
         }

@@ -2,7 +2,8 @@
  * Stand-in for Google Play Billing's BillingClient (billing services are not rebuilt here). It
  * plays a store on this device: setup answers OK; it keeps the purchases made and not yet
  * consumed; product details name the product asked for. launchBillingFlow pays nothing (the user
- * cancels) unless a test's own call to payNextPurchase() told it to complete the next one.
+ * cancels) unless a test's own call to payNextPurchase() told it to complete the next one; a
+ * test's call to failNextConsume() makes the next consume fail, as when the store can't be reached.
  * Answers reach the listeners on the main thread, as the real client's do.
  */
 package com.android.billingclient.api;
@@ -26,18 +27,19 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
     }
 
     public static final class ProductType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     /** The store's purchases that are owned and not yet consumed, shared by every client. */
     private static final List<Purchase> OWNED = Collections.synchronizedList(new ArrayList<Purchase>());
     private static boolean payNext;
+    private static boolean failConsume;
 
     /** For tests only: the next billing flow completes as a paid purchase. */
     public static synchronized void payNextPurchase() {
@@ -48,6 +50,17 @@ public class BillingClient {
         boolean paid = payNext;
         payNext = false;
         return paid;
+    }
+
+    /** For tests only: the next consume fails and its purchase stays owned. */
+    public static synchronized void failNextConsume() {
+        failConsume = true;
+    }
+
+    private static synchronized boolean takeFailConsume() {
+        boolean fail = failConsume;
+        failConsume = false;
+        return fail;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -102,6 +115,10 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
         final String token = params.purchaseToken;
+        if (takeFailConsume()) {
+            main.post(() -> responseListener.onConsumeResponse(result(BillingResponseCode.ERROR), token));
+            return;
+        }
         boolean consumed = false;
         synchronized (OWNED) {
             for (Purchase p : OWNED) {
@@ -119,7 +136,7 @@ public class BillingClient {
                                          final ProductDetailsResponseListener responseListener) {
         final List<ProductDetails> list = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.productList) {
-            list.add(new ProductDetails(p.productId, p.productType));
+            list.add(new ProductDetails(p.productId));
         }
         main.post(() -> responseListener.onProductDetailsResponse(result(BillingResponseCode.OK), list));
     }

@@ -29,6 +29,6 @@ public final class GoogleSignIn {
         if (TextUtils.isEmpty(email)) {
             return new Task<>(null, new ApiException(SIGN_IN_FAILED));
         }
-        return new Task<>(new GoogleSignInAccount(email), null);
+        return new Task<>(new GoogleSignInAccount(), null);
     }
 }

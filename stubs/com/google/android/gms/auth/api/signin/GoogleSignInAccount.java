@@ -1,17 +1,10 @@
 /*
- * Stand-in for a Google sign-in account (sign-in services are not rebuilt here): just the email
- * that the sign-in result carried.
+ * Stand-in for a Google sign-in account (sign-in services are not rebuilt here): a signed-in
+ * result's account; the SDK reads nothing from it.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    private final String email;
-
-    GoogleSignInAccount(String email) {
-        this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
+    GoogleSignInAccount() {
     }
 }

@@ -61,6 +61,7 @@ public final class PlatformServer {
     private final Map<Integer, String> pendingPhones = new HashMap<>();
     private final Set<String> usedActivationCodes = new HashSet<>();
     private final Random random = new Random();
+    private final PayBackend pay = new PayBackend(this);
     private int nextUserId = 10001;
 
     public static final class Request {
@@ -361,6 +362,9 @@ public final class PlatformServer {
                 }
                 return success(null);
             }
+            case "/mobilepay/googlev3/submit":
+            case "/mobilepay/googlev3/notify":
+                return pay.route(path, p);
             default:
                 return null;
         }

@@ -78,6 +78,7 @@ public final class PlatformServer {
     private PlatformServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", this::handle);
+        http.createContext("/avatar/", new AvatarFiles(this));
         http.start();
     }
 

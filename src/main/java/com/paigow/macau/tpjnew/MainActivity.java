@@ -49,9 +49,7 @@ public class MainActivity extends UnityPlayerActivity {
                 contact.OnTakePhotoReturn(data);
                 break;
             case VavleOfPicExcute.REQUEST_CROP:
-                contact.OnCropPhote(data);
-                break;
-            case VavleOfPicExcute.REQUEST_COMPLETE:
+                // The crop app's answer is the finished avatar.
                 contact.OnPhotoComplete(data);
                 break;
         }

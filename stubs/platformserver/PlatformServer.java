@@ -90,6 +90,7 @@ public final class PlatformServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", this::handle);
         http.createContext("/voice/", new VoiceFiles());
+        http.createContext("/avatar/", new AvatarFiles(this));
         http.start();
     }
 

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import cn.talritec.platform.Contact;
+import cn.talritec.platform.util.LogUtil;
 
 import com.paigow.macau.tpjnew.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -28,6 +29,8 @@ public class UnityExample {
 
     @Test
     public void playUnity() throws Exception {
+        // The SDK's own debug log would bury what reaches Unity.
+        LogUtil.LOG_ENABLE = false;
         PlatformServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -39,7 +42,14 @@ public class UnityExample {
         contact.ToLoginByGuest();
         waitForUnity(1);
         System.out.println("getSessionID -> " + contact.getSessionID());
+
+        System.out.println("ToLoginByAccount(player1, secret)");
+        contact.ToLoginByAccount("player1", "secret");
+        waitForUnity(2);
         System.out.println("getAccountCount -> " + contact.getAccountCount());
+        System.out.println("OnCheckUserName(player1)");
+        contact.OnCheckUserName("player1");
+        waitForUnity(3);
     }
 
     /** Runs the main looper until Unity has received count messages, for at most ten seconds. */

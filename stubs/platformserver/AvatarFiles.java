@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 final class AvatarFiles implements HttpHandler {
     private static final String PREFIX = "/avatar/";
@@ -41,7 +40,7 @@ final class AvatarFiles implements HttpHandler {
         byte[] answer;
         try {
             if (path.equals(PREFIX + "upload")) {
-                byte[] file = readForm(exchange, fields);
+                byte[] file = PlatformServer.readForm(exchange, fields);
                 answer = upload(fields.get("sessionid"), file).toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 answer = files.get(path.substring(PREFIX.length()));
@@ -79,31 +78,5 @@ final class AvatarFiles implements HttpHandler {
         JSONObject data = new JSONObject();
         data.put("md5", md5);
         return PlatformServer.success(data);
-    }
-
-    /**
-     * Reads a multipart/form-data body: text parts go into fields, the bytes of the part that has a
-     * filename are returned (null when there is none).
-     */
-    private static byte[] readForm(HttpExchange exchange, Map<String, String> fields) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-        // ISO-8859-1 maps each byte to one char and back, so binary parts survive the split.
-        String body = new String(PlatformServer.readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-        byte[] file = null;
-        String[] parts = body.split(Pattern.quote(boundary));
-        for (int i = 1; i < parts.length - 1; i++) {
-            String part = parts[i];
-            int headEnd = part.indexOf("\r\n\r\n");
-            String head = part.substring(0, headEnd);
-            byte[] content = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            int name = head.indexOf("name=\"") + "name=\"".length();
-            if (head.contains("filename=")) {
-                file = content;
-            } else {
-                fields.put(head.substring(name, head.indexOf('"', name)), new String(content, StandardCharsets.UTF_8));
-            }
-        }
-        return file;
     }
 }

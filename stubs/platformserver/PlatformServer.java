@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class PlatformServer {
@@ -164,6 +165,36 @@ public final class PlatformServer {
             parseQuery(body, params, form ? 2 : 1);
         }
         return params;
+    }
+
+    /**
+     * Reads a multipart/form-data body: text parts go into fields, the bytes of the part that has a
+     * filename are returned (null when there is none) and its file name goes into fields as
+     * "filename".
+     */
+    static byte[] readForm(HttpExchange exchange, Map<String, String> fields) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        // ISO-8859-1 maps each byte to one char and back, so binary parts survive the split.
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        byte[] file = null;
+        String[] parts = body.split(Pattern.quote(boundary));
+        for (int i = 1; i < parts.length - 1; i++) {
+            String part = parts[i];
+            int headEnd = part.indexOf("\r\n\r\n");
+            String head = part.substring(0, headEnd);
+            byte[] content = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            int name = head.indexOf("name=\"") + "name=\"".length();
+            int fileName = head.indexOf("filename=\"");
+            if (fileName >= 0) {
+                file = content;
+                fileName += "filename=\"".length();
+                fields.put("filename", head.substring(fileName, head.indexOf('"', fileName)));
+            } else {
+                fields.put(head.substring(name, head.indexOf('"', name)), new String(content, StandardCharsets.UTF_8));
+            }
+        }
+        return file;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

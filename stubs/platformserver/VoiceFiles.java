@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,14 +23,10 @@ final class VoiceFiles implements HttpHandler {
         String name = exchange.getRequestURI().getPath().substring("/voice/".length());
         byte[] answer = clips.get(name);
         if (name.equals("upload")) {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-            // ISO-8859-1 keeps every byte of the body as one char.
-            String body = new String(PlatformServer.readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-            int part = body.indexOf("filename=\"") + "filename=\"".length();
-            String fileName = body.substring(part, body.indexOf('"', part));
-            int start = body.indexOf("\r\n\r\n", part) + 4;
-            clips.put(fileName, body.substring(start, body.indexOf("\r\n" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1));
+            Map<String, String> fields = new HashMap<>();
+            byte[] clip = PlatformServer.readForm(exchange, fields);
+            String fileName = fields.get("filename");
+            clips.put(fileName, clip);
             answer = ("http://" + exchange.getRequestHeaders().getFirst("Host") + "/voice/" + fileName).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);

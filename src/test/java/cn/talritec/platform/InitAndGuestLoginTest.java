@@ -29,6 +29,9 @@ public class InitAndGuestLoginTest extends SdkTestBase {
         assertTrue(udid.matches("[0-9A-F]{32}"));
         launch();
         assertEquals(udid, contact.LoadNativeAppUDID());
+        contact.initContact(activity, "2002", "1.0.0", "3");
+        assertEquals("2002", contact.getAppID());
+        assertEquals(udid, contact.LoadNativeAppUDID());
     }
 
     @Test

@@ -484,19 +484,18 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
     /**
      * Returns false when server time is already synchronized, so the caller sends its request now.
-     * Otherwise it starts a time sync (context 1, CONTEXTID_SYNCTIME), stores the action and its
-     * parameters, and returns true. The action is then replayed by requestResumeAction once the
-     * time reply arrives. Only one action is held, so a second deferred call before that reply
-     * replaces the first.
+     * Otherwise it stores the action and its parameters, starts a time sync (context 1,
+     * CONTEXTID_SYNCTIME) and returns true. The action is stored first, so that a quick time reply
+     * finds it; requestResumeAction replays it once the time reply arrives. Only one action is
+     * held, so a second deferred call before that reply replaces the first.
      */
     boolean doInitSVTime(int actionId, HashMap<String, Object> actionParam) {
         if (GameCache.getInstance().isSynchronizedTime()) {
             return false;
-        } else {
-            VavleOfWebRquest.requestSyncServerTime(1, this);
         }
         this.actionParam = actionParam;
         this.actionId = actionId;
+        VavleOfWebRquest.requestSyncServerTime(1, this);
         return true;
     }
 

@@ -57,15 +57,9 @@ public class VavleOfPicExcute {
      * saved in the cache folder and shared through the app's FileProvider.
      */
     public void excuteTakePhotoCB(Intent data) {
-        Bitmap photo = data.getParcelableExtra("data");
         Activity activity = UnityPlayer.currentActivity;
         File file = new File(activity.getCacheDir(), "photo.jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
-        } catch (IOException e) {
-            LogUtil.log(e);
+        if (!saveBitmap(data, file)) {
             return;
         }
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
@@ -93,16 +87,24 @@ public class VavleOfPicExcute {
      * the result through ToolOfCustomAvatar.
      */
     public void excutePhotoCB(Intent data) {
-        Bitmap avatar = data.getParcelableExtra("data");
         File file = new File(Contact.getInstance().GetAcatarAgent().GetAvatarPathByFName("avatar.jpg"));
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            avatar.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
-        } catch (IOException e) {
-            LogUtil.log(e);
+        if (!saveBitmap(data, file)) {
             return;
         }
         Contact.getInstance().uploadAvatarImage(file.getAbsolutePath(), new ToolOfCustomAvatar());
+    }
+
+    // Saves the bitmap an app answered with (its "data" extra) as a JPEG file.
+    private static boolean saveBitmap(Intent data, File file) {
+        Bitmap bitmap = data.getParcelableExtra("data");
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            fos.close();
+            return true;
+        } catch (IOException e) {
+            LogUtil.log(e);
+            return false;
+        }
     }
 }

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +51,8 @@ public final class PlatformServer {
     /** The newest app version, and the oldest one that may still play (older ones must update). */
     public volatile String latestVersion = "1.0.0";
     public volatile String minimumVersion = "1.0.0";
+    /** The platform's apps, by app id; app recommend answers the ones other than the asking app. */
+    private final Map<String, String> apps = new TreeMap<>(Map.of("1001", "Pai Gow", "1002", "Texas Poker", "1003", "Mahjong"));
 
     /** Every request seen, as its path and decoded parameters, oldest first. */
     public final List<Request> requests = new ArrayList<>();
@@ -261,8 +264,15 @@ public final class PlatformServer {
                         .put("AppID", p.get("appid")).put("Content", "notice for version " + p.get("ver"))));
             case "/service/onlineconfig":
                 return success(new JSONObject(onlineConfig));
-            case "/service/apprecommend":
-                return success(new JSONArray());
+            case "/service/apprecommend": {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> app : apps.entrySet()) {
+                    if (!app.getKey().equals(p.get("appid"))) {
+                        list.put(new JSONObject().put("AppID", app.getKey()).put("Name", app.getValue()));
+                    }
+                }
+                return success(list);
+            }
             case "/service/appversion": {
                 JSONObject data = new JSONObject();
                 data.put("ver", latestVersion);

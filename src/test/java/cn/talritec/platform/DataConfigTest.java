@@ -30,6 +30,8 @@ public class DataConfigTest extends SdkTestBase {
             waitFor(() -> dataCalls.contains(index + ":1"));
         }
         assertEquals("version 1.0.0 is out", new JSONObject(dataOf.get(2)).getString("comment"));
+        assertTrue(dataOf.get(5).contains("\"AppID\":\"1002\""));
+        assertFalse(dataOf.get(5).contains("\"AppID\":\"" + contact.getAppID() + "\""));
         contact.syncServerList(true);
         waitFor(() -> dataCalls.contains("3:1"));
         assertTrue(dataOf.get(3).contains("sandbox"));

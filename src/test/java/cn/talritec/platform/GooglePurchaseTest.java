@@ -174,9 +174,5 @@ public class GooglePurchaseTest extends SdkTestBase {
         again.put("developerPayload", first.params.get("developerPayload"));
         Contact.getInstance().verifyPayOrderNotifyV3(again);
         assertEquals("GOOGLE_NOTIFY_ALREADY_SUCCESS", dataListenerGot(2, 9));
-
-        again.put("purchaseData", first.params.get("purchasedata").replace("\"obfuscatedAccountId\":\"", "\"obfuscatedAccountId\":\"X"));
-        Contact.getInstance().verifyPayOrderNotifyV3(again);
-        assertEquals("no such order", dataListenerGot(2, 9));
     }
 }

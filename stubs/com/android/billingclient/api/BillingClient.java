@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BillingClient {
 
@@ -38,29 +39,17 @@ public class BillingClient {
 
     /** The store's purchases that are owned and not yet consumed, shared by every client. */
     private static final List<Purchase> OWNED = Collections.synchronizedList(new ArrayList<Purchase>());
-    private static boolean payNext;
-    private static boolean failConsume;
+    private static final AtomicBoolean PAY_NEXT = new AtomicBoolean();
+    private static final AtomicBoolean FAIL_CONSUME = new AtomicBoolean();
 
     /** For tests only: the next billing flow completes as a paid purchase. */
-    public static synchronized void payNextPurchase() {
-        payNext = true;
-    }
-
-    private static synchronized boolean takePayNext() {
-        boolean paid = payNext;
-        payNext = false;
-        return paid;
+    public static void payNextPurchase() {
+        PAY_NEXT.set(true);
     }
 
     /** For tests only: the next consume fails and its purchase stays owned. */
-    public static synchronized void failNextConsume() {
-        failConsume = true;
-    }
-
-    private static synchronized boolean takeFailConsume() {
-        boolean fail = failConsume;
-        failConsume = false;
-        return fail;
+    public static void failNextConsume() {
+        FAIL_CONSUME.set(true);
     }
 
     private final PurchasesUpdatedListener listener;
@@ -115,7 +104,7 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
         final String token = params.purchaseToken;
-        if (takeFailConsume()) {
+        if (FAIL_CONSUME.getAndSet(false)) {
             main.post(() -> responseListener.onConsumeResponse(result(BillingResponseCode.ERROR), token));
             return;
         }
@@ -142,7 +131,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!takePayNext()) {
+        if (!PAY_NEXT.getAndSet(false)) {
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
             return result(BillingResponseCode.OK);
         }

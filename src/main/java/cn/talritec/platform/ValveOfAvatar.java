@@ -15,7 +15,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -95,25 +97,15 @@ public class ValveOfAvatar {
             sb.append("Content-Type: application/octet-stream").append(LINE_END)
                     .append(LINE_END);
             dos.write(sb.toString().getBytes("UTF-8"));
-            InputStream is = new FileInputStream(file);
-            byte[] bytes = new byte[1024];
-            int len;
-            while ((len = is.read(bytes)) != -1) {
-                dos.write(bytes, 0, len);
-            }
-            is.close();
+            copy(new FileInputStream(file), dos);
             dos.write(LINE_END.getBytes());
             dos.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
             dos.flush();
 
             // The answer has the platform's shape, {"isSuccess":true,"data":{"md5":...}}.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream input = conn.getInputStream();
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                while ((len = input.read(bytes)) != -1) {
-                    answer.write(bytes, 0, len);
-                }
-                input.close();
+                copy(conn.getInputStream(), answer);
                 DataHandler handler = new DataHandler(0);
                 handler.handlerMessage(answer.toByteArray(), 0, answer.size());
                 if (handler.isSuccess()) {
@@ -193,15 +185,9 @@ public class ValveOfAvatar {
                 // Written under another name first, so a broken download is never taken for a
                 // cached avatar.
                 File part = new File(file.getPath() + ".part");
-                InputStream is = conn.getInputStream();
                 FileOutputStream fos = new FileOutputStream(part);
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, n);
-                }
+                copy(conn.getInputStream(), fos);
                 fos.close();
-                is.close();
                 if (part.renameTo(file)) {
                     status = 1;
                 }
@@ -210,5 +196,15 @@ public class ValveOfAvatar {
             LogUtil.log(e);
         }
         listener.onDownloadCallBack(status, Integer.parseInt(userID), null);
+    }
+
+    /** Copies all of in to out, then closes in. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
     }
 }

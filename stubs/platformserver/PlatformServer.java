@@ -10,6 +10,7 @@
  */
 package platformserver;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +52,8 @@ public final class PlatformServer {
     /** The newest app version, and the oldest one that may still play (older ones must update). */
     public volatile String latestVersion = "1.0.0";
     public volatile String minimumVersion = "1.0.0";
+    /** While not 0, every request fails as on a failing server: this HTTP status, or -1 for no answer at all. */
+    public volatile int failure;
     /** The platform's apps, by app id; app recommend answers the ones other than the asking app. */
     private final Map<String, String> apps = new TreeMap<>(Map.of("1001", "Pai Gow", "1002", "Texas Poker", "1003", "Mahjong"));
 
@@ -92,9 +95,27 @@ public final class PlatformServer {
 
     private PlatformServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", this::handle);
-        http.createContext("/voice/", new VoiceFiles());
-        http.createContext("/avatar/", new AvatarFiles(this));
+        Filter failing = new Filter() {
+            @Override
+            public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+                if (failure == 0) {
+                    chain.doFilter(exchange);
+                    return;
+                }
+                if (failure > 0) {
+                    exchange.sendResponseHeaders(failure, -1);
+                }
+                exchange.close();
+            }
+
+            @Override
+            public String description() {
+                return "failure";
+            }
+        };
+        http.createContext("/", this::handle).getFilters().add(failing);
+        http.createContext("/voice/", new VoiceFiles()).getFilters().add(failing);
+        http.createContext("/avatar/", new AvatarFiles(this)).getFilters().add(failing);
         http.start();
     }
 

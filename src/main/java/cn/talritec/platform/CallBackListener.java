@@ -181,7 +181,8 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 Message message = handler.obtainMessage(HANDLERID_LOGIN);
                 if (dataHandler.isSuccess()) {
                     contact.setLoginUserInfoData(dataHandler, saveLogindAccount);
-                    message.arg1 = 1;
+                    // A reply whose user cannot be read leaves no user, and counts as a failure.
+                    message.arg1 = contact.getUserInfo() != null ? 1 : 2;
                 } else {
                     // The failure text carries the error sign after the "@PKPK@" marker, as
                     // message + "@PKPK@" + sign. Receivers must split on that marker to get both
@@ -424,17 +425,16 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
         if (dataHandler == null) return;
 
-        // Webview login failures bypass the handler. The one-shot listener is called directly on
-        // the notifying thread and then cleared. All other requests post HANDLERID_NETERROR, with
-        // arg1 the request type and arg2 3 for a timeout.
+        // Webview login failures go to the one-shot webview listener on the main thread, with code
+        // 3 for a timeout. All other requests post HANDLERID_NETERROR, with arg1 the request type
+        // and arg2 3 for a timeout.
         if (dataHandler.getContextId() != CONTEXTID_LOGIN_WEBVIEW) {
             Message message = handler.obtainMessage(HANDLERID_NETERROR);
             message.arg1 = dataHandler.getRequestType();
             message.arg2 = 0x00000003;
             message.sendToTarget();
-        } else if(loginTempListener != null) {
-            loginTempListener.onLoginCallBack(0x00000003, 1, null);
-            loginTempListener = null;
+        } else {
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 0x00000003, 1).sendToTarget();
         }
 
     }
@@ -450,9 +450,8 @@ public class CallBackListener implements DataListener, Handler.Callback {
             message.arg1 = dataHandler.getRequestType();
             message.arg2 = 0x00000004;
             message.sendToTarget();
-        } else if(loginTempListener != null) {
-            loginTempListener.onLoginCallBack(0x00000004, 1, null);
-            loginTempListener = null;
+        } else {
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 0x00000004, 1).sendToTarget();
         }
 
     }

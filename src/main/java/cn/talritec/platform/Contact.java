@@ -363,8 +363,9 @@ public class Contact {
 
     /**
      * Entry 0 is the most recent login, because updateAccountList puts the current account first.
-     * An empty list falls back to guest login, which only proceeds because the flag was just set
-     * from the argument.
+     * An empty list, or an entry 0 with no stored password (as the server's account list gives),
+     * falls back to guest login, which only proceeds because the flag was just set from the
+     * argument.
      */
     public boolean autoLogin(boolean guestLogin) {
         this.guestLogin = guestLogin;
@@ -375,6 +376,8 @@ public class Contact {
         AccCache acc = accountList.get(0);
 
         String password = acc.accPassword;
+        if (TextUtils.isEmpty(password))
+            return guestLogin();
 
         //decode password
         password = EvpUtil.decrypt(2, password);
@@ -582,7 +585,8 @@ public class Contact {
 
     /**
      * A missing session ID or an empty user object leaves the previous session and user untouched.
-     * Otherwise the login flag follows whether SelfData.decode returned a user.
+     * Otherwise the login flag follows whether SelfData.decode returned a user, and without one
+     * nothing is saved.
      */
     void setLoginUserInfoData(DataHandler handler, boolean checkBindPhone) {
         String sessionID = handler.getString("sessionID");
@@ -596,6 +600,8 @@ public class Contact {
 
         userInfo = SelfData.decode(obj);
         logedin = (userInfo != null);
+        if (!logedin)
+            return;
 
         saveGuestPassword();
 

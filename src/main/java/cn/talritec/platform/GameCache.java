@@ -148,7 +148,7 @@ public class GameCache {
 
 			ApplicationInfo appInfo = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo != null && appInfo.metaData != null) {
-				source = appInfo.metaData.getString("UMENG_CHANNEL");
+				source = appInfo.metaData.getString("UMENG_CHANNEL", source);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtil.log(e);

@@ -224,7 +224,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 			String sessionID = Contact.getInstance().getSessionID();
 			StringBuilder builder = new StringBuilder(returnUrl);
 			if (!returnUrl.endsWith("?")) {
-				builder.append("?");
+				builder.append(returnUrl.contains("?") ? "&" : "?");
 			}
             builder.append("sessionid=").append(sessionID);
 			webView.loadUrl(builder.toString());
@@ -265,7 +265,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 	 **/
 	private boolean handlerJsProtocol(String protocol) {
 		if (protocol != null && protocol.startsWith(PROTOCOL)) {
-			String cmd = protocol.substring(8, protocol.indexOf("/", 8));
+			String cmd = protocol.substring(8).split("[/?]")[0];
 			if ("ACCOUNT_SESSION_INVALID".equals(cmd)) {
 				protocol = protocol.substring(protocol.indexOf("url=") + 4);
 				try {

@@ -83,14 +83,14 @@ public class VavleOfSpeek {
                 // FileOutputStream truncates, so a clip with the same name replaces the earlier
                 // file.
                 File file = new File(ControllerOfChatSpeak.getHeadPath() + fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int n = 0;
-                while ((n = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, n);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int n = 0;
+                    while ((n = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, n);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
                 //文件下载播放
                 ControllerOfPlay.GetInstance().playSpeak(ControllerOfChatSpeak.getHeadPath() + fileName);
 
@@ -110,7 +110,7 @@ public class VavleOfSpeek {
 
     /**
      * Returns at once; the upload runs on a separate thread. A null file returns without a
-     * callback, and failures are only logged. The target URL is index 50.
+     * callback; a failed upload, by status or by network, gets code 4. The target URL is index 50.
      */
     public void upVoice(File file, String fileKey, String fileName,
                         Map<String, String> param, ListenerOfSpeak listener) {
@@ -207,18 +207,19 @@ public class VavleOfSpeek {
                 dos.close();
                 return;
             }
-            InputStream is = new FileInputStream(file);
-            byte[] bytes = new byte[1024];
-            int len = 0;
-            while ((len = is.read(bytes)) != -1) {
-                dos.write(bytes, 0, len);
+            try (InputStream is = new FileInputStream(file)) {
+                byte[] bytes = new byte[1024];
+                int len = 0;
+                while ((len = is.read(bytes)) != -1) {
+                    dos.write(bytes, 0, len);
+                }
             }
-            is.close();
             // A CRLF ends the file bytes, and "--boundary--" with a CRLF ends the whole body.
             dos.write(LINE_END.getBytes());
             byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
             dos.write(end_data);
             dos.flush();
+            dos.close();
 
             // 获取返回的数据
             int res = conn.getResponseCode();
@@ -233,6 +234,7 @@ public class VavleOfSpeek {
                 while ((ss = input.read()) != -1) {
                     sb1.append((char) ss);
                 }
+                input.close();
                 String path = sb1.toString();// 返回的路径
                 LogUtil.log(path);
                 // On success, code 1 is sent with the response body under "url". On any other
@@ -244,20 +246,29 @@ public class VavleOfSpeek {
                 }
                 String filePath = file.getAbsolutePath();
                 String upUrl = filePath.substring(0, filePath.lastIndexOf("/"));
-                String s = path.substring(path.lastIndexOf("/"));
+                String s = path.substring(path.lastIndexOf("/") + 1);
             } else {
                 if (listener != null) {
                     listener.onUploadCallBack(4, null);
-                    // The first line of the error body is logged only when a listener is set.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                    String readLine = reader.readLine();
-                    LogUtil.log(readLine);
+                    // The first line of the error body, if any, is logged only when a listener is set.
+                    InputStream error = conn.getErrorStream();
+                    if (error != null) {
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(error))) {
+                            String readLine = reader.readLine();
+                            LogUtil.log(readLine);
+                        }
+                    }
                 }
             }
+            conn.disconnect();
         } catch (MalformedURLException e) {
             LogUtil.log(e);
         } catch (IOException e) {
             LogUtil.log(e);
+            // A network failure ends the upload as a failed status does.
+            if (listener != null) {
+                listener.onUploadCallBack(4, null);
+            }
         }
     }
 }

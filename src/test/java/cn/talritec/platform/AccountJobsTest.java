@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.talritec.platform.util.EvpUtil;
+import cn.talritec.platform.webrequest.DataHandler;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +100,37 @@ public class AccountJobsTest extends SdkTestBase {
         String id = loggedIn()[0];
         assertTrue(contact.autoLogin(false));
         assertEquals(id, loggedIn()[0]);
+    }
+
+    @Test
+    public void theServerAccountListKeepsOneSavedRowPerUserAndItsPasswordlessEntriesAutoLogInAsAGuest() throws Exception {
+        launch();
+        contact.ToLoginByGuest();
+        String[] guest = loggedIn();
+        JSONArray list = new JSONArray().put(new JSONObject().put("UserID", guest[0]).put("UserName", guest[1]));
+        contact.setAccountListData(list);
+        assertTrue(contact.autoLogin(true));
+        assertEquals(guest[0], loggedIn()[0]);
+        contact.setAccountListData(list);
+        launch();
+        int rows = 0;
+        for (int i = 0; i < contact.getAccountCount(); i++) {
+            rows += contact.getAccountAt(i).getAccUserID() == Integer.parseInt(guest[0]) ? 1 : 0;
+        }
+        assertEquals(1, rows);
+        assertTrue(contact.autoLogin(false));
+        assertEquals(guest[0], loggedIn()[0]);
+    }
+
+    @Test
+    public void aLoginReplyWhoseUserCannotBeReadReachesUnityAsAFailure() {
+        launch();
+        DataHandler reply = new DataHandler(2);
+        byte[] body = "{\"isSuccess\":true,\"data\":{\"sessionID\":\"s1\",\"user\":{\"UserName\":\"x\"}}}".getBytes();
+        reply.handlerMessage(body, 0, body.length);
+        new CallBackListener(contact).receiveData(reply);
+        assertEquals("", unity("LoginPlatformResultFailure"));
+        assertNull(contact.getUserInfo());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.talritec.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import cn.talritec.platform.util.DESUtil;
 import cn.talritec.platform.util.EvpUtil;
 import cn.talritec.platform.util.StringUtil;
 
@@ -31,5 +32,6 @@ public class EvpUtilTest extends SdkTestBase {
         assertNotEquals("pass", des);
         assertEquals("pass", EvpUtil.decrypt(2, des));
         assertEquals(null, EvpUtil.encrypt(2, null));
+        assertEquals("pass", DESUtil.decrypt("tr98pk01", DESUtil.encrypt("tr98pk01", "pass")));
     }
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import cn.talritec.platform.util.EvpUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -60,5 +61,9 @@ public class InitAndGuestLoginTest extends SdkTestBase {
         }
         Contact.getInstance().ToLoginByGuest();
         assertEquals("no guest with that password@PKPK@GUEST_NOT_FOUND", unity("LoginPlatformResultFailure"));
+        server.failure = 500;
+        Contact.getInstance().ToLoginByGuest();
+        assertEquals("", unity("LoginPlatformResultFailure"));
+        assertEquals("网络错误，请检查网络连接", ShadowToast.getTextOfLatestToast());
     }
 }

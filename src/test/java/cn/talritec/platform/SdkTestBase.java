@@ -40,6 +40,7 @@ public abstract class SdkTestBase {
     @Before
     public void startHost() throws Exception {
         server = PlatformServer.start();
+        server.failure = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();

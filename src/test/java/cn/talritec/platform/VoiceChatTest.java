@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import cn.talritec.platform.listener.ListenerOfSpeak;
 import cn.talritec.platform.speak.ControllerOfChatSpeak;
 import cn.talritec.platform.speak.encode.DecoderOfVoice;
 import cn.talritec.platform.speak.encode.Speex;
@@ -30,7 +31,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VoiceChatTest extends SdkTestBase {
@@ -92,6 +96,28 @@ public class VoiceChatTest extends SdkTestBase {
         assertTrue(clip.exists());
         assertTrue(recordedSamples.get() > 8000);
         assertEquals(recordedSamples.get() * 2, playedBytes.get());
+    }
+
+    @Test
+    public void anUploadTheNetworkDropsEndsWithAFailureCallback() throws Exception {
+        launch();
+        File clip = new File(activity.getFilesDir(), "dropped.spx");
+        Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        server.failure = -1;
+        CountDownLatch failed = new CountDownLatch(1);
+        new VavleOfSpeek(Contact.getInstance()).upVoice(clip, "ufile", clip.getName(), new HashMap<>(), new ListenerOfSpeak() {
+            @Override
+            public void onUploadCallBack(int code, Map<String, String> data) {
+                if (code == 4) {
+                    failed.countDown();
+                }
+            }
+
+            @Override
+            public void onVoicePlayCallBack() {
+            }
+        });
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -101,10 +102,10 @@ public class WebPageTest extends SdkTestBase {
             assertTrue(payResults.isEmpty());
         }
         OpenPageActivity page = openPay();
-        click(page, "sccmd://PAY_RESULT/?type=success&msg=paid");
+        click(page, "sccmd://PAY_RESULT?type=success&msg=paid%");
         click(page, "sccmd://PAY_RESULT/?type=failure&msg=late");
         page.finish();
-        assertEquals("1:paid", payResults.remove(0));
+        assertEquals("1:paid%", payResults.remove(0));
         assertFalse(click(page, "http://service.pay-backend.example/page"));
     }
 
@@ -125,5 +126,16 @@ public class WebPageTest extends SdkTestBase {
         click(page, "sccmd://ACCOUNT_SESSION_INVALID/x?url=" + URLEncoder.encode("http://elsewhere.example/a", "UTF-8"));
         waitFor(() -> !session.equals(contact.getSessionID()));
         assertEquals(loaded, web.getLastLoadedUrl());
+
+        String again = contact.getSessionID();
+        click(page, "sccmd://ACCOUNT_SESSION_INVALID/x?url=" + URLEncoder.encode(back + "?from=pay", "UTF-8"));
+        waitFor(() -> !again.equals(contact.getSessionID()));
+        assertEquals(back + "?from=pay&sessionid=" + contact.getSessionID(), web.getLastLoadedUrl());
+
+        server.failure = -1;
+        List<String> failed = new ArrayList<>();
+        contact.loginWebview((code, type, message) -> failed.add(code + ":" + (Looper.myLooper() == Looper.getMainLooper())));
+        waitFor(() -> !failed.isEmpty());
+        assertEquals("4:true", failed.get(0));
     }
 }

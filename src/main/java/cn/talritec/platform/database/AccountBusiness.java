@@ -206,7 +206,10 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper
             values.put(COLUMN_NICKNAME, acc.getAccNickName());
             values.put(COLUMN_AVATAR, acc.getAccUserAvatar());
             values.put(COLUMN_TIME, time);
-            db.insert(TABLE_NAME, null, values);
+            // A user already stored keeps its one row, and the password saved there.
+            String[] args = new String[] { Integer.toString(acc.getAccUserID())};
+            if (db.update(TABLE_NAME, values, String.format("%s = ?", COLUMN_USERID), args) == 0)
+                db.insert(TABLE_NAME, null, values);
         }
 
         db.close();

@@ -119,8 +119,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 			default:
 				break;
 			}
-		// The inner switch has no break after it, so type 1 also reaches this case. It then sends
-		// PlatformResultFailure whenever data is non-null, in addition to any success message.
+			break;
 		case 2:
 			if(data!= null)
 			{

@@ -6,13 +6,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,10 +44,7 @@ public class DESUtil {
 	private void init(String inKey, String inSeed) {
 		try {
 			if (inSeed == null) {
-				KeyGenerator kgen = KeyGenerator.getInstance("DES");
-				SecureRandom sr = new SecureRandom(inKey.getBytes());
-				kgen.init(sr);
-				this.key = kgen.generateKey();
+				this.key = new SecretKeySpec(inKey.getBytes(), "DES");
 				this.params = null;
 				this.type = TYPE_ECB;
 
@@ -103,7 +98,7 @@ public class DESUtil {
 			return cipher;
 
 		} else {
-			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, this.key);
 			return cipher;
 		}
@@ -200,18 +195,15 @@ public class DESUtil {
 		if (cipher == null)
 			return;
 		
-		InputStream in = new FileInputStream(sourceFile);
-		OutputStream out = new FileOutputStream(targetFile);
-		CipherInputStream cin = new CipherInputStream(in, cipher);
-
-		byte[] block = new byte[1024];
-		int read;
-		while ((read = cin.read(block)) > 0) {
-			out.write(block, 0, read);
+		try (InputStream in = new FileInputStream(sourceFile);
+				OutputStream out = new FileOutputStream(targetFile);
+				CipherInputStream cin = new CipherInputStream(in, cipher)) {
+			byte[] block = new byte[1024];
+			int read;
+			while ((read = cin.read(block)) > 0) {
+				out.write(block, 0, read);
+			}
 		}
-		cin.close();
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -227,18 +219,15 @@ public class DESUtil {
 		if (cipher == null)
 			return;
 
-		InputStream in = new FileInputStream(sourceFile);
-		OutputStream out = new FileOutputStream(targetFile);
-		CipherOutputStream cout = new CipherOutputStream(out, cipher);
-
-		byte[] block = new byte[1024];
-		int read;
-		while ((read = in.read(block)) >= 0) {
-			cout.write(block, 0, read);
+		try (InputStream in = new FileInputStream(sourceFile);
+				OutputStream out = new FileOutputStream(targetFile);
+				CipherOutputStream cout = new CipherOutputStream(out, cipher)) {
+			byte[] block = new byte[1024];
+			int read;
+			while ((read = in.read(block)) >= 0) {
+				cout.write(block, 0, read);
+			}
 		}
-		cout.close();
-		out.close();
-		in.close();
 	}
 	
 	//**************************************

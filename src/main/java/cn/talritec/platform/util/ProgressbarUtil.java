@@ -37,8 +37,9 @@ public class ProgressbarUtil {
     }
 
     public static void showLoadingViewOnHandler(String text) {
-        if (progressDialog == null) {
+        if (progressDialog == null || progressDialog.getOwnerActivity() != UnityPlayer.currentActivity) {
             progressDialog = new ProgressDialog(UnityPlayer.currentActivity);
+            progressDialog.setOwnerActivity(UnityPlayer.currentActivity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         progressDialog.setMessage(text);

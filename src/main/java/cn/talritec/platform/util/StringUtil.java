@@ -173,7 +173,7 @@ public class StringUtil {
 			try {
 				// If decoding fails, the raw value is kept.
 				value = URLDecoder.decode(value, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			}
 			map.put(name, value);
 		}

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -163,6 +164,9 @@ public class WebInterface {
 
 				// 发送请求，并且返回请求内容
 				HttpResponse response = httpClient.execute(httpMethod);
+				// An error status counts as a failed request, whatever its body says.
+				if (response.getStatusLine().getStatusCode() >= 300)
+					throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 				HttpEntity entity = response.getEntity();
 				return EntityUtils.toByteArray(entity);
 			} catch (ConnectTimeoutException e) {

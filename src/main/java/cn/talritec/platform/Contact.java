@@ -236,7 +236,7 @@ public class Contact {
 
     public void webMobilePay(Context context, ListenerOfPayProcess listener) {
         listenerOfPayProcess = listener;
-        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(100), sessionId);
+        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(WebConsts.HTTP_MOBILEPAY_PAY_INDEX), sessionId);
         enterWebview(context, url);
     }
 
@@ -246,23 +246,23 @@ public class Contact {
             return;
         }
         listenerOfPayProcess = listener;
-        String url = String.format("%s?sessionid=%s&packageid=%s", VavleOfWebRquest.getDefineUrl(103), sessionId, packageID);
+        String url = String.format("%s?sessionid=%s&packageid=%s", VavleOfWebRquest.getDefineUrl(WebConsts.HTTP_MOBILEPAY_PAY_PACKAGE), sessionId, packageID);
         enterWebview(context, url);
     }
 
     public void webMobilePayBank(Context context, String amount, ListenerOfPayProcess listener) {
         listenerOfPayProcess = listener;
-        String url = String.format("%s?sessionid=%s&rdoAmount=%s", VavleOfWebRquest.getDefineUrl(102), sessionId, amount);
+        String url = String.format("%s?sessionid=%s&rdoAmount=%s", VavleOfWebRquest.getDefineUrl(WebConsts.HTTP_MOBILEPAY_PAY_BANK), sessionId, amount);
         enterWebview(context, url);
     }
 
     public void webMobilePayHistory(Context context) {
-        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(101), sessionId);
+        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(WebConsts.HTTP_MOBILEPAY_PAY_HISTORY), sessionId);
         enterWebview(context, url);
     }
 
     public void feedback(Context context) {
-        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(18), sessionId);
+        String url = String.format("%s?sessionid=%s", VavleOfWebRquest.getDefineUrl(WebConsts.HTTP_SERVICE_FEEDBACK), sessionId);
         enterWebview(context, url);
     }
 

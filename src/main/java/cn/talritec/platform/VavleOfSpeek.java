@@ -110,13 +110,14 @@ public class VavleOfSpeek {
 
     /**
      * Returns at once; the upload runs on a separate thread. A null file returns without a
-     * callback; a failed upload, by status or by network, gets code 4. The target URL is index 50.
+     * callback; a failed upload, by status or by network, gets code 4. The target URL is
+     * HTTP_VOIVE_UPLOAD.
      */
     public void upVoice(File file, String fileKey, String fileName,
                         Map<String, String> param, ListenerOfSpeak listener) {
         if (file == null) return;
         this.listener = listener;
-        String RequestURL = EvpUtil.getHttpUrl(50); // 上传语音的路径
+        String RequestURL = EvpUtil.getHttpUrl(WebConsts.HTTP_VOIVE_UPLOAD); // 上传语音的路径
         LogUtil.log(RequestURL);
         try {
             upVoice(file, fileKey, fileName, RequestURL, param);

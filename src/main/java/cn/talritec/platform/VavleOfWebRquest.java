@@ -58,7 +58,7 @@ public final class VavleOfWebRquest {
 			final int aRequestId,
 			final DataListener aListener) {
 		// Uses the DataHandler's default method and sets no request type, parameters or appKey.
-		final String url = getDefineUrl(3);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_TIME);
 		final DataHandler handler = new DataHandler(aRequestId);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
 	}
@@ -67,7 +67,7 @@ public final class VavleOfWebRquest {
 			final boolean aSanbox,
 			final int aRequestId,
 			final DataListener aListener) {
-		final String url = getDefineUrl(4);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_SERVERLIST);
 		// The sync requests use request type 2 and no appKey. Account requests pass
 		// instance.appKey and use type 1 or 3.
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
@@ -84,7 +84,7 @@ public final class VavleOfWebRquest {
 			final String aMsgType,
 			final int aRequestId,
 			final DataListener aListener) {
-		final String url = getDefineUrl(20);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_MESSAGE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(2);
 
@@ -97,7 +97,7 @@ public final class VavleOfWebRquest {
 	static void requestSyncOnlineConfig(
 			final int aRequestId,
 			final DataListener aListener) {
-		final String url = getDefineUrl(21);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_ONLINECONFIG);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(2);
 
@@ -108,7 +108,7 @@ public final class VavleOfWebRquest {
 	static void requestSyncAppRecommend(
 			final int aRequestId,
 			final DataListener aListener) {
-		final String url = getDefineUrl(22);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPRECOMMEND);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(2);
 
@@ -119,7 +119,7 @@ public final class VavleOfWebRquest {
 	static void requestSyncAppVersion(
 			final int aRequestId,
 			final DataListener aListener) {
-		final String url = getDefineUrl(23);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPVERSION);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(2);
 
@@ -135,7 +135,7 @@ public final class VavleOfWebRquest {
 		final String params = (new JSONObject(aRes)).toString();
 		if (params == null) return;
 
-		final String url = getDefineUrl(24);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPRESVERSION);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(2);
 
@@ -150,7 +150,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(19);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LIST);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(2);
@@ -166,7 +166,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(5);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LOGIN);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(1);
@@ -184,7 +184,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(6);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_GUESTLOGIN);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(1);
@@ -205,7 +205,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(7);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LOGINMERGE);
 		final DataHandler handler = new DataHandler(aRequstId, "POST",
 				instance.appKey);
 		handler.setRequestType(1);
@@ -223,7 +223,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(8);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_PHONEREGSMS);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -242,7 +242,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(9);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_PHONEREG);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(1);
@@ -264,7 +264,7 @@ public final class VavleOfWebRquest {
 
 		// This request skips formatClientParam. Of the client fields it carries only appid and ts,
 		// which are set by hand below; no device fields are sent.
-		final String url = getDefineUrl(15);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWDSMS);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -285,7 +285,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(16);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWD);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -306,7 +306,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(17);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -330,7 +330,7 @@ public final class VavleOfWebRquest {
             final DataListener aListener) {
         final GameCache instance = GameCache.getInstance();
 
-        final String url = getDefineUrl(12);
+        final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDPHONESMS);
         final DataHandler handler = new DataHandler(aRequestId, "POST",
                 instance.appKey);
         handler.setRequestType(3);
@@ -352,7 +352,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(13);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDPHONE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -377,7 +377,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(30);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -402,7 +402,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(31);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_RESSETPASSWORDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -426,7 +426,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(14);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_CHANGEPWDE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -448,7 +448,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(27);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_CHECKUSERNAME);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -470,7 +470,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(28);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_RESETACCOUNT);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);
@@ -496,7 +496,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(29);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_RESSETPASSWORD);
 		LogUtil.log(url);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
@@ -519,7 +519,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
-		final String url = getDefineUrl(26);
+		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACTIVATIONCODE_SUBMIT);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(3);

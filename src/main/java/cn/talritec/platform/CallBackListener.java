@@ -483,7 +483,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
     /**
      * Returns false when server time is already synchronized, so the caller sends its request now.
-     * Otherwise it stores the action and its parameters, starts a time sync (context 1,
+     * Otherwise it stores the action and its parameters, starts a time sync (context
      * CONTEXTID_SYNCTIME) and returns true. The action is stored first, so that a quick time reply
      * finds it; requestResumeAction replays it once the time reply arrives. Only one action is
      * held, so a second deferred call before that reply replaces the first.
@@ -494,13 +494,12 @@ public class CallBackListener implements DataListener, Handler.Callback {
         }
         this.actionParam = actionParam;
         this.actionId = actionId;
-        VavleOfWebRquest.requestSyncServerTime(1, this);
+        VavleOfWebRquest.requestSyncServerTime(CONTEXTID_SYNCTIME, this);
         return true;
     }
 
     void requestServerList(boolean comp) {
-        // 15 is CONTEXTID_DATA_SERVERLIST, so the reply is handled under that context.
-        VavleOfWebRquest.requestSyncServerList(comp, 15, this);
+        VavleOfWebRquest.requestSyncServerList(comp, CONTEXTID_DATA_SERVERLIST, this);
 	}
 
     boolean requestGuestLogin() {
@@ -509,8 +508,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
         // although the request is still sent once the sync reply arrives.
         if (doInitSVTime(ACTIONID_GUEST_LOGIN, null)) return false;
 
-        // 3 is CONTEXTID_LOGIN_GUEST, the same context the deferred replay uses.
-        VavleOfWebRquest.requestGuestLogin(contact.getSavedGuestPassword(), 3, this);
+        VavleOfWebRquest.requestGuestLogin(contact.getSavedGuestPassword(), CONTEXTID_LOGIN_GUEST, this);
         return true;
     }
 
@@ -522,8 +520,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
         if (doInitSVTime(ACTIONID_LOGIN, loginActionParam)) return false;
 
-        // 2 is CONTEXTID_LOGIN, the same context the deferred replay uses.
-        VavleOfWebRquest.requestLogin(account, password, 2, this);
+        VavleOfWebRquest.requestLogin(account, password, CONTEXTID_LOGIN, this);
         return true;
     }
 
@@ -577,9 +574,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
             switch (index) {
                 case 0x00000001: { //account list
                     if (contact.getAccountCount() != 0) return;
-                    // 16 is CONTEXTID_DATA_ACCOUNTLIST, so the reply is handled under that
-                    // context.
-                    VavleOfWebRquest.requestAccountList(16, this); //CONTEXTID_DATA_ACCOUNTLIST
+                    VavleOfWebRquest.requestAccountList(CONTEXTID_DATA_ACCOUNTLIST, this);
                 } break;
                 case 0x00000002: //AppVersion
                     VavleOfWebRquest.requestSyncAppVersion(CONTEXTID_DATA_APPVERSION, this);

@@ -106,19 +106,19 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 if (currentContext != null) {
                     // arg2 3 (timeout) selects the timeout text. Any other code, such as 4 from
                     // errorNotify, shows the generic network error.
-                    Toast.makeText(currentContext, msg.arg2 == 0x00000003 ? R.string._98_toast_network_timeout : R.string._98_toast_network_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(currentContext, msg.arg2 == Consts.TIMEOUT ? R.string._98_toast_network_timeout : R.string._98_toast_network_error, Toast.LENGTH_SHORT).show();
 	            }
                 int errorCode = msg.arg2;
                 // arg1 is the type of the failed request: 1 goes to the login listener, 2 to the
                 // data listener and 3 to the command listener. Any other type gets only the toast.
                 switch (msg.arg1) {
-                    case 1:
+                    case Consts.REQUEST_LOGIN:
                         if (contact.listenerOfLoginProcess != null) contact.listenerOfLoginProcess.onLoginCallBack(errorCode, 0, null);
                         break;
-                    case 2:
+                    case Consts.REQUEST_DATA:
                         if (contact.listenerOfDataConfigure != null) contact.listenerOfDataConfigure.onCallBack(errorCode, 0, null);
                         break;
-                    case 3:
+                    case Consts.REQUEST_CMD:
                         if (contact.listenerOfCommand != null) contact.listenerOfCommand.onCmd(errorCode, 0, null);
                         break;
                 }
@@ -169,7 +169,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
             // account-list request (index 1) has been issued.
             case CONTEXTID_SYNCTIME: {
                 GameCache.getInstance().receiveServerTime(dataHandler);
-                requestSyncDataConfig(0x00000001, null);
+                requestSyncDataConfig(Consts.DATA_ACCOUNT_LIST, null);
                 requestResumeAction();
             } break;
             case CONTEXTID_LOGIN_DUOLE:
@@ -182,18 +182,18 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 if (dataHandler.isSuccess()) {
                     contact.setLoginUserInfoData(dataHandler, saveLogindAccount);
                     // A reply whose user cannot be read leaves no user, and counts as a failure.
-                    message.arg1 = contact.getUserInfo() != null ? 1 : 2;
+                    message.arg1 = contact.getUserInfo() != null ? Consts.SUCCESS : Consts.FAILURE;
                 } else {
                     // The failure text carries the error sign after the "@PKPK@" marker, as
                     // message + "@PKPK@" + sign. Receivers must split on that marker to get both
                     // parts.
                     message.obj = dataHandler.getErrorMsg("登录失败");
                     message.obj += "@PKPK@" + dataHandler.getErrorSign();
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
                 // arg1 is 1 on success and 2 on failure. arg2 is 2 for third-party SDK login and 1
                 // for every other login path.
-                message.arg2 = (contextId == CONTEXTID_LOGIN_3SDK ? 2 : 1);
+                message.arg2 = (contextId == CONTEXTID_LOGIN_3SDK ? Consts.LOGIN_THIRD : Consts.LOGIN_PLATFORM);
                 message.sendToTarget();
             } break;
             case CONTEXTID_LOGIN_WEBVIEW: {
@@ -202,13 +202,13 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     // Webview logins never persist the account, unlike the other login paths,
                     // which pass saveLogindAccount.
                     contact.setLoginUserInfoData(dataHandler, false);
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("登录失败");
                     message.obj += "@PKPK@" + dataHandler.getErrorSign();
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 1;
+                message.arg2 = Consts.LOGIN_PLATFORM;
                 message.sendToTarget();
             } break;
             case CONTEXTID_PHONE_REG_SMS:
@@ -225,10 +225,10 @@ public class CallBackListener implements DataListener, Handler.Callback {
             case CONTEXTID_RESET_PWD_EMAIL: {
                 Message message = handler.obtainMessage(HANDLERID_COMMAND);
                 if (dataHandler.isSuccess()) {
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("请求失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
                 // arg2 echoes the index used by requestSubmitCommand, so a listener can match a
                 // reply to its command. For example, CONTEXTID_BIND_PHONE_SMS is sent as index 1
@@ -236,13 +236,13 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 // reset methods instead.
                 switch (contextId) {
                     case CONTEXTID_PHONE_REG_SMS:
-                        message.arg2 = 0x00000006;
+                        message.arg2 = Consts.CMD_PHONE_REG_SMS;
                         break;
                     case CONTEXTID_BIND_PHONE_SMS:
-                        message.arg2 = 0x00000001;
+                        message.arg2 = Consts.CMD_BIND_PHONE_SMS;
                         break;
                     case CONTEXTID_BIND_PHONE: {
-                        message.arg2 = 0x00000002;
+                        message.arg2 = Consts.CMD_BIND_PHONE;
                         // The stored password changes only after the server accepts the binding,
                         // and it is taken from the sent request's "password" parameter.
                         if (dataHandler.isSuccess()) {
@@ -252,31 +252,31 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
                     } break;
                     case CONTEXTID_FIND_PWD_SMS:
-                        message.arg2 = 0x00000003;
+                        message.arg2 = Consts.CMD_FIND_PWD_SMS;
                         break;
                     case CONTEXTID_FIND_PWD:
-                        message.arg2 = 0x00000004;
+                        message.arg2 = Consts.CMD_FIND_PWD;
                         break;
                     case CONTEXTID_FIND_PWD_EMAIL:
-                        message.arg2 = 0x00000005;
+                        message.arg2 = Consts.CMD_FIND_PWD_EMAIL;
                         break;
                     case CONTEXTID_ACTIVATION_SUBMIT:
-                        message.arg2 = 0x00000008;
+                        message.arg2 = Consts.CMD_ACTIVATION_CODE;
                         break;
                     case CONTEXTID_CHECK_USERNAME:
-                        message.arg2 = 0x0000000A;
+                        message.arg2 = Consts.CMD_CHECK_USERNAME;
                         break;
                     case CONTEXTID_RESET_ACCOUNT:
-                        message.arg2 = 0x0000000B;
+                        message.arg2 = Consts.CMD_RESET_ACCOUNT;
                         break;
                     case CONTEXTID_RESET_PASSWORD:
-                        message.arg2 = 0x0000000C;
+                        message.arg2 = Consts.CMD_RESET_PASSWORD;
                         break;
                     case CONTEXTID_BIND_EMAIL:
-                        message.arg2 = 0x0000000D;
+                        message.arg2 = Consts.CMD_BIND_EMAIL;
                         break;
                     case CONTEXTID_RESET_PWD_EMAIL:
-                        message.arg2 = 0x0000000E;
+                        message.arg2 = Consts.CMD_RESET_PWD_EMAIL;
                         break;
                 }
                 message.sendToTarget();
@@ -288,12 +288,12 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     // change only on success.
                     String newPwd = dataHandler.getRequestParam("newpwd");
                     contact.updateLoginedUserPassword(newPwd);
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("密码修改失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000007;
+                message.arg2 = Consts.CMD_CHANGE_PWD;
                 message.sendToTarget();
             } break;
             // Where one exists, arg2 for data replies equals the index passed to
@@ -304,38 +304,38 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     contact.setAccountListData(dataHandler.getDataArray());
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     // Unlike the other data replies, a failed account list carries the error sign,
                     // not a message.
                     message.obj = dataHandler.getErrorSign();
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000001;
+                message.arg2 = Consts.DATA_ACCOUNT_LIST;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_GETORDERID: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取订单失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000007;
+                message.arg2 = Consts.DATA_PAY_ORDERID;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_MESSAGE: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取公告失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000006;
+                message.arg2 = Consts.DATA_MESSAGE;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_ONLINECONFIG: {
@@ -344,8 +344,8 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 if (dataHandler.isSuccess()) {
                     contact.updateOnlineConfig(dataHandler);
                     Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
-                    message.arg1 = 1;
-                    message.arg2 = 0x00000004;
+                    message.arg1 = Consts.SUCCESS;
+                    message.arg2 = Consts.DATA_ONLINE_CONFIG;
                     message.sendToTarget();
                 }
             } break;
@@ -353,68 +353,68 @@ public class CallBackListener implements DataListener, Handler.Callback {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取应用列表失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000005;
+                message.arg2 = Consts.DATA_APP_LIST;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_APPVERSION: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取升级配置失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000002;
+                message.arg2 = Consts.DATA_VERSION_UPDATE;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_SERVERLIST: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()){
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取服务器列表失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000003;
+                message.arg2 = Consts.DATA_SERVERLIST;
                 message.sendToTarget();
             } break;
             case CONTEXTID_DATA_APPRESVERSION: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     message.obj = dataHandler.getErrorMsg("获取升级配置失败");
-                    message.arg1 = 2;
+                    message.arg1 = Consts.FAILURE;
                 }
-                message.arg2 = 0x00000008;
+                message.arg2 = Consts.DATA_RES_VERSION;
                 message.sendToTarget();
             } break;
             case CONTEXTID_ACTIVATION_GOOGLEPAY_NOTIFY: {
                 Message message = handler.obtainMessage(HANDLERID_DATA_CONFIG);
                 if (dataHandler.isSuccess()) {
                     message.obj = dataHandler.getDataString();
-                    message.arg1 = 1;
+                    message.arg1 = Consts.SUCCESS;
                 } else {
                     // Both branches report failure with arg1 2. Only obj differs, so a caller must
                     // compare obj with the sign to tell the two apart.
                     if ("GOOGLE_NOTIFY_ALREADY_SUCCESS".equals(dataHandler.getErrorSign())) {
                         // an already verified order is reported by its error sign
                         message.obj = dataHandler.getErrorSign();
-                        message.arg1 = 2;
+                        message.arg1 = Consts.FAILURE;
                     } else {
                         message.obj = dataHandler.getErrorMsg("订单数据验证失败");
-                        message.arg1 = 2;
+                        message.arg1 = Consts.FAILURE;
                     }
                 }
-                message.arg2 = 0x00000009;
+                message.arg2 = Consts.DATA_GOOGLEPAY_NOTIFY;
                 message.sendToTarget();
             } break;
         }
@@ -431,10 +431,10 @@ public class CallBackListener implements DataListener, Handler.Callback {
         if (dataHandler.getContextId() != CONTEXTID_LOGIN_WEBVIEW) {
             Message message = handler.obtainMessage(HANDLERID_NETERROR);
             message.arg1 = dataHandler.getRequestType();
-            message.arg2 = 0x00000003;
+            message.arg2 = Consts.TIMEOUT;
             message.sendToTarget();
         } else {
-            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 0x00000003, 1).sendToTarget();
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, Consts.TIMEOUT, Consts.LOGIN_PLATFORM).sendToTarget();
         }
 
     }
@@ -448,10 +448,10 @@ public class CallBackListener implements DataListener, Handler.Callback {
         if (dataHandler.getContextId() != CONTEXTID_LOGIN_WEBVIEW) {
             Message message = handler.obtainMessage(HANDLERID_NETERROR);
             message.arg1 = dataHandler.getRequestType();
-            message.arg2 = 0x00000004;
+            message.arg2 = Consts.ERROR;
             message.sendToTarget();
         } else {
-            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 0x00000004, 1).sendToTarget();
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, Consts.ERROR, Consts.LOGIN_PLATFORM).sendToTarget();
         }
 
     }
@@ -572,23 +572,23 @@ public class CallBackListener implements DataListener, Handler.Callback {
 
         do {
             switch (index) {
-                case 0x00000001: { //account list
+                case Consts.DATA_ACCOUNT_LIST: {
                     if (contact.getAccountCount() != 0) return;
                     VavleOfWebRquest.requestAccountList(CONTEXTID_DATA_ACCOUNTLIST, this);
                 } break;
-                case 0x00000002: //AppVersion
+                case Consts.DATA_VERSION_UPDATE:
                     VavleOfWebRquest.requestSyncAppVersion(CONTEXTID_DATA_APPVERSION, this);
                     break;
-                case 0x00000004: //OnlineConfig
+                case Consts.DATA_ONLINE_CONFIG:
                     VavleOfWebRquest.requestSyncOnlineConfig(CONTEXTID_DATA_ONLINECONFIG, this);
                     break;
-                case 0x00000005: //getAppRecommend
+                case Consts.DATA_APP_LIST:
                     VavleOfWebRquest.requestSyncAppRecommend(CONTEXTID_DATA_APPRECOMMEND, this);
                     break;
-                case 0x00000006: {
+                case Consts.DATA_MESSAGE: {
 					VavleOfWebRquest.requestSyncMessage("0", CONTEXTID_DATA_MESSAGE, this);
                 } break;
-                case 0x00000008:
+                case Consts.DATA_RES_VERSION:
                     if (params == null || params.isEmpty()) break;
                     VavleOfWebRquest.requestSyncAppResVersion(params, CONTEXTID_DATA_APPRESVERSION, this);
                     break;
@@ -607,17 +607,17 @@ public class CallBackListener implements DataListener, Handler.Callback {
         do {
             switch (index) {
 
-                case 0x00000001: { //1, CONTEXTID_BIND_PHONE_SMS
+                case Consts.CMD_BIND_PHONE_SMS: {
                     if (!contact.checkLoginStatus()) return;
 					VavleOfWebRquest.requestBindphoneSms(params.get("phone"), contact.sessionId, CONTEXTID_BIND_PHONE_SMS, this);
                 } break;
 
-                case 0x00000002: { //2, CONTEXTID_BIND_PHONE
+                case Consts.CMD_BIND_PHONE: {
                     if (!contact.checkLoginStatus()) return;
 					VavleOfWebRquest.requestBindPhone(params.get("code"), params.get("password"), contact.sessionId, CONTEXTID_BIND_PHONE, this);
                 } break;
 
-                case 0x00000003: { //3, CONTEXTID_FIND_PWD_SMS
+                case Consts.CMD_FIND_PWD_SMS: {
                     String phone = params.get("phone");
                     HashMap<String, Object> actionParam = new HashMap<>(1);
                     actionParam.put("phone", phone);
@@ -626,11 +626,11 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     VavleOfWebRquest.requestFindpwdSms(phone, CONTEXTID_FIND_PWD_SMS, this);
                 } break;
 
-                case 0x00000004: { //4, CONTEXTID_FIND_PWD
+                case Consts.CMD_FIND_PWD: {
                     VavleOfWebRquest.requestFindpwd(params.get("phone"), params.get("code"), params.get("password"), CONTEXTID_FIND_PWD, this);
                 } break;
 
-                case 0x00000005: { //5, CONTEXTID_FIND_PWD_EMAIL
+                case Consts.CMD_FIND_PWD_EMAIL: {
                     String email = params.get("email");
                     HashMap<String, Object> actionParam = new HashMap<>(1);
                     actionParam.put("email", email);
@@ -639,7 +639,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     VavleOfWebRquest.requestFindpwdEmail(email, CONTEXTID_FIND_PWD_EMAIL, this);
                 } break;
 
-                case 0x00000006: { //6, CONTEXTID_PHONE_REG_SMS
+                case Consts.CMD_PHONE_REG_SMS: {
                     String phone = params.get("phone");
                     HashMap<String, Object> actionParam = new HashMap<>(1);
                     actionParam.put("phone", phone);
@@ -648,7 +648,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     VavleOfWebRquest.requestPhoneRegSms(phone, CONTEXTID_PHONE_REG_SMS, this);
                 } break;
 
-                case 0x00000007: { //7, CONTEXTID_CHANGE_PWD
+                case Consts.CMD_CHANGE_PWD: {
                     if (!contact.checkLoginStatus()) return;
 					// Only the old password is encrypted here; the new one is sent as given in
 					// params.
@@ -656,17 +656,17 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     VavleOfWebRquest.requestChangepwd(oldPwd, params.get("password"), contact.sessionId, CONTEXTID_CHANGE_PWD, this);
                 } break;
 
-                case 0x00000008: { //8, CONTEXTID_ACTIVATION_SUBMIT
+                case Consts.CMD_ACTIVATION_CODE: {
                     if (!contact.checkLoginStatus()) return;
                     VavleOfWebRquest.requestSubmitActivationCode(params.get("code"), contact.sessionId, CONTEXTID_ACTIVATION_SUBMIT, this);
                 } break;
 
-                case 0x0000000D: {
+                case Consts.CMD_BIND_EMAIL: {
                     if (!contact.checkLoginStatus()) return;
 					VavleOfWebRquest.requestBindEmail(params.get("code"), contact.sessionId, CONTEXTID_BIND_EMAIL, this);
                 } break;
 
-                case 0x0000000E: {
+                case Consts.CMD_RESET_PWD_EMAIL: {
 					VavleOfWebRquest.requestResetPwdEmail(params.get("code"), contact.sessionId, CONTEXTID_RESET_PWD_EMAIL, this);
                 } break;
 

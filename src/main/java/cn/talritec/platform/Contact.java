@@ -282,7 +282,7 @@ public class Contact {
      * Same request as syncDataConfig(2).
      */
     public void checkVersionUpdate() {
-        callBackListener.requestSyncDataConfig(2, null);
+        callBackListener.requestSyncDataConfig(Consts.DATA_VERSION_UPDATE, null);
     }
 
     public boolean loginWithUserInfo() {
@@ -571,12 +571,12 @@ public class Contact {
         if (listenerOfPayProcess == null)
             return;
 
-        int res = 4;
+        int res = Consts.ERROR;
 
-        if ("success".equals(status)) {
-            res = 1;
-        } else if ("failure".equals(status)) {
-            res = 2;
+        if (Consts.WEB_SUCCESS.equals(status)) {
+            res = Consts.SUCCESS;
+        } else if (Consts.WEB_FAILURE.equals(status)) {
+            res = Consts.FAILURE;
         }
 
         listenerOfPayProcess.onPayCallBack(res, result);
@@ -816,31 +816,31 @@ public class Contact {
     public void OnBindPhoneStepGiveAuth(String phoneNum) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("phone", phoneNum);
-        submitCommand(1, hashMap);
+        submitCommand(Consts.CMD_BIND_PHONE_SMS, hashMap);
     }
 
     public void OnBindPhone(String smsCode) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("code", smsCode);
-        submitCommand(2, hashMap);
+        submitCommand(Consts.CMD_BIND_PHONE, hashMap);
     }
 
     public void OnBindEmail(String smsCode) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("code", smsCode);
-        submitCommand(13, hashMap);
+        submitCommand(Consts.CMD_BIND_EMAIL, hashMap);
     }
 
     public void OnResetPasswordEmail(String oderNum) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("code", oderNum);
-        submitCommand(14, hashMap);
+        submitCommand(Consts.CMD_RESET_PWD_EMAIL, hashMap);
     }
 
     public void FindPasswordSmsStepAuth(String Phone) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("phone", Phone);
-        submitCommand(3, hashMap);
+        submitCommand(Consts.CMD_FIND_PWD_SMS, hashMap);
     }
 
     public void FindPasswordSms(String Phone, String smsCode, String newPassword) {
@@ -848,12 +848,12 @@ public class Contact {
         hashMap.put("phone", Phone);
         hashMap.put("code", smsCode);
         hashMap.put("password", newPassword);
-        submitCommand(4, hashMap);
+        submitCommand(Consts.CMD_FIND_PWD, hashMap);
     }
 
     public void ToLoginByAccount(String userName, String password) {
         // The config sync is issued before the login request.
-        syncDataConfig(4);
+        syncDataConfig(Consts.DATA_ONLINE_CONFIG);
         loginWithAccount(userName, password);
     }
 

@@ -215,7 +215,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 		} catch (Exception e) {
 		}
 
-		if (resultCode == 1) {
+		if (resultCode == Consts.SUCCESS) {
 			// 重新修改WEBVIEW目标地址
 			if (TextUtils.isEmpty(returnUrl) || !isStartHost(returnUrl)) {
 				return;
@@ -228,7 +228,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 			}
             builder.append("sessionid=").append(sessionID);
 			webView.loadUrl(builder.toString());
-		} else if (resultCode == 3) {
+		} else if (resultCode == Consts.TIMEOUT) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -280,7 +280,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 				Contact.getInstance().loginWebview(this);
 
 			} else if("PAY_RESULT".equals(cmd)){
-				if("success".equals(payResult)){
+				if(Consts.WEB_SUCCESS.equals(payResult)){
 					return true;
 				}
 				int queryIndex = protocol.indexOf("?");

@@ -71,7 +71,7 @@ public final class VavleOfWebRquest {
 		// The sync requests use request type 2 and no appKey. Account requests pass
 		// instance.appKey and use type 1 or 3.
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		// The sandbox flag is sent as the string "1" or "0".
 		handler.setRequestParam("sandbox", aSanbox == true ? "1" : "0");
@@ -86,7 +86,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_MESSAGE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("msgtype", aMsgType);
 
@@ -99,7 +99,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_ONLINECONFIG);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		formatClientParam(handler, false);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
@@ -110,7 +110,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPRECOMMEND);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		formatClientParam(handler, false);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
@@ -121,7 +121,7 @@ public final class VavleOfWebRquest {
 			final DataListener aListener) {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPVERSION);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		formatClientParam(handler, false);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
@@ -137,7 +137,7 @@ public final class VavleOfWebRquest {
 
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_APPRESVERSION);
 		final DataHandler handler = new DataHandler(aRequestId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("data", params);
 
@@ -153,7 +153,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LIST);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		formatClientParam(handler, true);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
@@ -169,7 +169,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LOGIN);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(1);
+		handler.setRequestType(Consts.REQUEST_LOGIN);
 
 		handler.setRequestParam("username", aUserName);
 		handler.setRequestParam("password", aPwd);
@@ -187,7 +187,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_GUESTLOGIN);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(1);
+		handler.setRequestType(Consts.REQUEST_LOGIN);
 
 		// When the password is null or empty, the guest login is sent without a "password" field.
 		if (aPwd != null && !TextUtils.isEmpty(aPwd)) {
@@ -208,7 +208,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LOGINMERGE);
 		final DataHandler handler = new DataHandler(aRequstId, "POST",
 				instance.appKey);
-		handler.setRequestType(1);
+		handler.setRequestType(Consts.REQUEST_LOGIN);
 
 		handler.setRequestParam("username", aMergeUsn);
 		handler.setRequestParam("password", aMergePwd);
@@ -226,7 +226,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_PHONEREGSMS);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("phone", aPhoneNum);
 
@@ -245,7 +245,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_PHONEREG);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(1);
+		handler.setRequestType(Consts.REQUEST_LOGIN);
 
 		handler.setRequestParam("code", aVerCode);
 		// The phone number is sent in the "username" field.
@@ -267,7 +267,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWDSMS);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("phone", aPhoneNum);
 		handler.setRequestParam("appid", instance.appId);
@@ -288,7 +288,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWD);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("phone", aPhoneNum);
 		handler.setRequestParam("code", aVerCode);
@@ -309,7 +309,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_FINDPWDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("email", aEmail);
 		handler.setRequestParam("appid", instance.appId);
@@ -333,7 +333,7 @@ public final class VavleOfWebRquest {
         final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDPHONESMS);
         final DataHandler handler = new DataHandler(aRequestId, "POST",
                 instance.appKey);
-        handler.setRequestType(3);
+        handler.setRequestType(Consts.REQUEST_CMD);
 
         handler.setRequestParam("phone", aPhoneNum);
         handler.setRequestParam("sessionid", aSessionID);
@@ -355,7 +355,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDPHONE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("code", aVerCode);
 		handler.setRequestParam("sessionid", aSessionID);
@@ -380,7 +380,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_BINDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("email", aEmail);
 		handler.setRequestParam("sessionid", aSessionID);
@@ -405,7 +405,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_RESSETPASSWORDEMAIL);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("email", aEmail);
 		handler.setRequestParam("sessionid", aSessionID);
@@ -429,7 +429,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_CHANGEPWDE);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("oldpwd", aOldPwd);
 		handler.setRequestParam("newpwd", aNewPwd);
@@ -451,7 +451,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_CHECKUSERNAME);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		// formatClientParam below sets appid again from the same instance.appId.
 		handler.setRequestParam("appid", instance.appId);
@@ -473,7 +473,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_RESETACCOUNT);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("appid", instance.appId);
 		handler.setRequestParam("sessionid", aSessionID);
@@ -500,7 +500,7 @@ public final class VavleOfWebRquest {
 		LogUtil.log(url);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		// appid is set again by formatClientParam below.
 		handler.setRequestParam("appid", instance.appId);
@@ -522,7 +522,7 @@ public final class VavleOfWebRquest {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACTIVATIONCODE_SUBMIT);
 		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
-		handler.setRequestType(3);
+		handler.setRequestType(Consts.REQUEST_CMD);
 
 		handler.setRequestParam("code", aCode);
         handler.setRequestParam("sessionid", aSessionID);
@@ -544,7 +544,7 @@ public final class VavleOfWebRquest {
 			final int aRequstId,
 			final DataListener aListener) {
 		final DataHandler handler = new DataHandler(aRequstId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("sessionid", aSessionID);
 		if (!TextUtils.isEmpty(aPid)) {
@@ -564,7 +564,7 @@ public final class VavleOfWebRquest {
 		// purchasedata, signaturedata and developerPayload are passed to the server as received,
 		// with no checks here.
 		final DataHandler handler = new DataHandler(aRequstId, "POST");
-		handler.setRequestType(2);
+		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("sessionid", aSessionID);
 		handler.setRequestParam("purchasedata", aData);

@@ -117,13 +117,13 @@ public class ValveOfAvatar {
         }
 
         if (md5 == null) {
-            listener.onUploadCallBack(2, null);
+            listener.onUploadCallBack(Consts.FAILURE, null);
             return;
         }
         recordAvatar(md5);
         Map<String, String> info = new HashMap<>();
         info.put("md5", md5);
-        listener.onUploadCallBack(1, info);
+        listener.onUploadCallBack(Consts.SUCCESS, info);
     }
 
     /**
@@ -174,7 +174,7 @@ public class ValveOfAvatar {
     }
 
     private void doDownAvatar(String userID, String filename, ListenerOfCustomAvatar listener) {
-        int status = 2;
+        int status = Consts.FAILURE;
         try {
             URL url = new URL(EvpUtil.getHttpUrl(WebConsts.HTTP_DOWNLOAD_IMAGE_PREFIX) + filename);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -189,7 +189,7 @@ public class ValveOfAvatar {
                 copy(conn.getInputStream(), fos);
                 fos.close();
                 if (part.renameTo(file)) {
-                    status = 1;
+                    status = Consts.SUCCESS;
                 }
             }
         } catch (Exception e) {

@@ -243,14 +243,14 @@ public class VavleOfSpeek {
                 if (listener != null) {
                     Map<String, String> params = new HashMap<>();
                     params.put("url", path);
-                    listener.onUploadCallBack(1, params);
+                    listener.onUploadCallBack(Consts.SUCCESS, params);
                 }
                 String filePath = file.getAbsolutePath();
                 String upUrl = filePath.substring(0, filePath.lastIndexOf("/"));
                 String s = path.substring(path.lastIndexOf("/") + 1);
             } else {
                 if (listener != null) {
-                    listener.onUploadCallBack(4, null);
+                    listener.onUploadCallBack(Consts.ERROR, null);
                     // The first line of the error body, if any, is logged only when a listener is set.
                     InputStream error = conn.getErrorStream();
                     if (error != null) {
@@ -268,7 +268,7 @@ public class VavleOfSpeek {
             LogUtil.log(e);
             // A network failure ends the upload as a failed status does.
             if (listener != null) {
-                listener.onUploadCallBack(4, null);
+                listener.onUploadCallBack(Consts.ERROR, null);
             }
         }
     }

@@ -7,9 +7,9 @@ package cn.talritec.platform.listener;
 
 public interface ListenerOfCommand {
     /**
+     * @param resultCode 结果值  1：成功   其他：失败
      * @param code 命令值
-     * @param resultCode 结果值  0：成功   -1：失败
      * @param message    执行返回的消息，成功说明什么命令的值是什么，失败则是说明什么命令的错误
      */
-    public void onCmd(int code,int resultCode, String message);
+    public void onCmd(int resultCode,int code, String message);
 }

@@ -8,9 +8,9 @@ package cn.talritec.platform.listener;
 public interface ListenerOfDataConfigure {
     /**
      *
+     * @param code   配置执行的结果：1成功，其他为失败
      * @param configNo  配置信息的命令号
-     * @param code   配置执行的结果：0成功，其他为失败
      * @param data 获取本地数据  String 类型直接返回，key-value类型，封装成json后以String类型返回
      */
-    public void onCallBack(int configNo, int code, String data);
+    public void onCallBack(int code, int configNo, String data);
 }

@@ -7,7 +7,9 @@ package cn.talritec.platform.listener;
 
 public interface ListenerOfLoginProcess {
     /**
-     * Login progress callback; this interface assigns no fixed meaning to type, code or message.
+     * @param resultCode 登录的结果：1成功，其他为失败
+     * @param type 登录方式：1平台账号，2第三方
+     * @param message 失败时的提示
      */
-    public void onLoginCallBack(int type,int code,String message);
+    public void onLoginCallBack(int resultCode,int type,String message);
 }

@@ -8,7 +8,7 @@ package cn.talritec.platform.listener;
 public interface ListenerOfPayProcess {
     /**
      *
-     * @param code     0：成功     非0：失败
+     * @param code     1：成功     其他：失败
      * @param orderId  订单数据
      */
     public void onPayCallBack(int code,String orderId);

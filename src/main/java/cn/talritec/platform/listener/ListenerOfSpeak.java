@@ -9,7 +9,7 @@ import java.util.Map;
 public interface ListenerOfSpeak {
     /**
      * 语音上传之后的成功或失败的返回的参数
-     * @param code 0：成功  非0：失败
+     * @param code 1：成功  其他：失败
      * @param data  上传返回的数据
      */
     public void onUploadCallBack(int code, Map<String,String> data);

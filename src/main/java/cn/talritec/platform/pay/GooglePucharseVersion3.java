@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.Contact;
 import cn.talritec.platform.GoogleContact;
 import cn.talritec.platform.util.LogUtil;
@@ -358,9 +359,9 @@ public class GooglePucharseVersion3 {
 
 
     public void requsetPayOrderIdCallBack(int res, JSONObject orderObj) throws JSONException {
-        // A res of 1 means the server issued an order id; any other value ends the payment with a
+        // Success means the server issued an order id; any other value ends the payment with a
         // failure toast.
-        if (res == 1) {
+        if (res == Consts.SUCCESS) {
             try{
                 if (!m_BillingClient.isReady()) {
                     Toast.makeText(UnityPlayer.currentActivity, "購買失敗", Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package cn.talritec.platform.speak;
 
 import android.media.AudioRecord;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.Contact;
 import cn.talritec.platform.VavleOfSpeek;
 import cn.talritec.platform.speak.recorder.VoiceRecorder;
@@ -66,14 +67,14 @@ public class ControllerOfRecord {
         if (CurrentTime - mStartRecordTime < 2) {
             HashMap<String, String> param = new HashMap<>();
             param.put("error", "1");
-            ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(2,param);
+            ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(Consts.FAILURE,param);
             soundFile.delete();
             return;
         }
         if (CurrentTime - mStartRecordTime > 30) {
             HashMap<String, String> param = new HashMap<>();
             param.put("error", "2");
-            ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(2,param);
+            ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(Consts.FAILURE,param);
             soundFile.delete();
             return;
         }

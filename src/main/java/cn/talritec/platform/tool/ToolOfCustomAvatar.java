@@ -1,5 +1,6 @@
 package cn.talritec.platform.tool;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.listener.ListenerOfCustomAvatar;
 import cn.talritec.platform.util.LogUtil;
 
@@ -16,11 +17,11 @@ public class ToolOfCustomAvatar implements ListenerOfCustomAvatar{
 	public void onUploadCallBack(int status, Map<String, String> data) {
 		LogUtil.log("onAvatarUploadResult");
 		switch (status) {
-		case 2:
+		case Consts.FAILURE:
 			UnityPlayer.UnitySendMessage("NativePlatformMessageManager", 
 					"AvatarUploadFailure", "");
 			break;
-		// Any status other than 2 counts as success, but nothing is sent unless an md5 value is
+		// Any status other than a failure counts as success, but nothing is sent unless an md5 value is
 		// present.
 		default:
 			if (data.get("md5") != null)
@@ -31,19 +32,19 @@ public class ToolOfCustomAvatar implements ListenerOfCustomAvatar{
 	}
 
 	@Override
-	public void onDownloadCallBack(int status, int result,
+	public void onDownloadCallBack(int status, int userID,
 			Map<String, String> data) {
 		LogUtil.log("onAvatarDownloadResult");
 		switch (status) {
-		case 2:
+		case Consts.FAILURE:
 			UnityPlayer.UnitySendMessage("NativePlatformMessageManager", 
-					"AvatarDownloadFailure", result+"");
+					"AvatarDownloadFailure", userID+"");
 			break;
 		default:
-			// A result of 0 with a non-failure status sends nothing to Unity.
-			if (result != 0)
+			// A user ID of 0 with a non-failure status sends nothing to Unity.
+			if (userID != 0)
 				UnityPlayer.UnitySendMessage("NativePlatformMessageManager",
-						"AvatarDownloadSuccess", result + "");
+						"AvatarDownloadSuccess", userID + "");
 			break;
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.ConfOfOnline;
 import cn.talritec.platform.Contact;
 import cn.talritec.platform.listener.ListenerOfDataConfigure;
@@ -17,13 +18,13 @@ import org.json.JSONObject;
 
 public class ToolOfDataConfigure implements ListenerOfDataConfigure{
 	@Override
-	public void onCallBack(int dataConfigType, int dataConfigStatus,
+	public void onCallBack(int dataConfigStatus, int dataConfigType,
 			String dataConfig) {
-		Log.d("=== ToolOfDataConfigure", "onDataConfigureResult:" + dataConfigType + "   " + dataConfigStatus + "   " + dataConfig);	
-		// Only config type 1 is handled; other types are only logged.
-		if (dataConfigType==1) {
-			switch (dataConfigStatus) {
-			case 2:
+		Log.d("=== ToolOfDataConfigure", "onDataConfigureResult:" + dataConfigStatus + "   " + dataConfigType + "   " + dataConfig);	
+		// Only successful results are handled; others are only logged.
+		if (dataConfigStatus==Consts.SUCCESS) {
+			switch (dataConfigType) {
+			case Consts.DATA_VERSION_UPDATE:
 				String comment="游戏版本更新，请前往下载最新版本，谢谢！";
 				String url="http://m.gameportal.example/phone/game/info?id=1120";
 				boolean isForce=false;
@@ -45,23 +46,23 @@ public class ToolOfDataConfigure implements ListenerOfDataConfigure{
 							"PlatformForceUpdate", "");
 				}
 				break;
-			case 4:
+			case Consts.DATA_ONLINE_CONFIG:
 				ConfOfOnline con = Contact.getInstance().getOnlineConfig();
 				// The check message is sent only when the key exists and is switched off.
 				if (con != null && con.has("check") && con.isOFF("check")) {
 					UnityPlayer.UnitySendMessage("NativePlatformMessageManager", "PlatformOnlineConfigCheck", "");
 				}
 				break;
-			case 7:
+			case Consts.DATA_PAY_ORDERID:
 				// Malformed JSON skips the pay callback entirely.
 				try {
 					JSONObject json = new JSONObject(dataConfig);
-					GooglePucharseVersion3.getInstance().requsetPayOrderIdCallBack(1,json);
+					GooglePucharseVersion3.getInstance().requsetPayOrderIdCallBack(Consts.SUCCESS,json);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
-			case 9:
+			case Consts.DATA_GOOGLEPAY_NOTIFY:
 				LogUtil.log("dev log >>> ", "enter Constants.DATA_GOOGLEPAY_NOTIFY");
 				LogUtil.log(dataConfig);
 				

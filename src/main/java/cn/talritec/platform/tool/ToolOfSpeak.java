@@ -1,5 +1,6 @@
 package cn.talritec.platform.tool;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.listener.ListenerOfSpeak;
 
 import com.unity3d.player.UnityPlayer;
@@ -10,12 +11,12 @@ public class ToolOfSpeak implements ListenerOfSpeak{
 
 	@Override
 	public void onUploadCallBack(int status, Map<String, String> info) {
-		// Status 1 sends the url and 2 the error. A missing key passes null, and other statuses
+		// Success sends the url and failure the error. A missing key passes null, and other statuses
 		// send nothing.
-		if(status==1)
+		if(status==Consts.SUCCESS)
 			UnityPlayer.UnitySendMessage("NativePlatformMessageManager",
 					"OnSendSpeakChat", info.get("url"));
-		else if(status==2)
+		else if(status==Consts.FAILURE)
 			UnityPlayer.UnitySendMessage("NativePlatformMessageManager",
 					"OnSendSpeakChatFail", info.get("error"));
 		

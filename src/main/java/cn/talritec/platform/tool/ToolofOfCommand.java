@@ -1,5 +1,6 @@
 package cn.talritec.platform.tool;
 
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.listener.ListenerOfCommand;
 
 import com.unity3d.player.UnityPlayer;
@@ -9,12 +10,12 @@ import java.io.UnsupportedEncodingException;
 public class ToolofOfCommand implements ListenerOfCommand{
 
 	@Override
-	public void onCmd(int type, int cmd, String data) {
-		switch (type) {
-		case 1:
+	public void onCmd(int resultCode, int cmd, String data) {
+		switch (resultCode) {
+		case Consts.SUCCESS:
 			String msg = null;
 			switch (cmd) {
-			case 2:
+			case Consts.CMD_BIND_PHONE:
 				try {
 					// Every success message is formatted as text + "@PKPK@" + cmd, e.g. cmd 2
 					// gives "…@PKPK@2". If encoding threw, msg would stay null and null would be
@@ -29,9 +30,9 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 3:
+			case Consts.CMD_FIND_PWD_SMS:
 			// Commands 3 and 6 share the same verification-code message.
-			case 6:
+			case Consts.CMD_PHONE_REG_SMS:
 				try {
 					msg = new String(new String("手机验证码获取成功，请注意查收短信").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -43,7 +44,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 10:
+			case Consts.CMD_CHECK_USERNAME:
 				try {
 					msg = new String(new String("该用户名可用!").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -55,7 +56,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 11:
+			case Consts.CMD_RESET_ACCOUNT:
 				try {
 					msg = new String(new String("账号修改成功!").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -67,7 +68,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 12:
+			case Consts.CMD_RESET_PASSWORD:
 				try {
 					msg = new String(new String("密码修改成功!").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -79,7 +80,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 13:
+			case Consts.CMD_BIND_EMAIL:
 				try {
 					msg = new String(new String("邮件发送成功!").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -91,7 +92,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 14:
+			case Consts.CMD_RESET_PWD_EMAIL:
 				try {
 					msg = new String(new String("修改密码邮件发送成功").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -103,7 +104,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
-			case 4:
+			case Consts.CMD_FIND_PWD:
 				try {
 					msg = new String(new String("密码已重置成功，请重新登录").getBytes("utf-8"), "utf-8");
 					msg+= "@PKPK@" + cmd;
@@ -120,7 +121,7 @@ public class ToolofOfCommand implements ListenerOfCommand{
 				break;
 			}
 			break;
-		case 2:
+		case Consts.FAILURE:
 			if(data!= null)
 			{
 				// Failure payloads use the same "@PKPK@" + cmd suffix as success messages; a null

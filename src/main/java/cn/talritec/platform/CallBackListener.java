@@ -652,7 +652,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
                     if (!contact.checkLoginStatus()) return;
 					// Only the old password is encrypted here; the new one is sent as given in
 					// params.
-					String oldPwd = EvpUtil.encrypt(1, contact.userInfo.getPassword());
+					String oldPwd = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_MD5, contact.userInfo.getPassword());
                     VavleOfWebRquest.requestChangepwd(oldPwd, params.get("password"), contact.sessionId, CONTEXTID_CHANGE_PWD, this);
                 } break;
 

@@ -160,7 +160,7 @@ public class Contact {
         }
 
         if (accountList == null) {
-            accountList = new ArrayList<AccCache>(5);
+            accountList = new ArrayList<AccCache>(AccountBusiness.ACCOUNT_LIMIT);
         }
 
         loadLocalOnlineConfig(mainActivity);
@@ -189,7 +189,7 @@ public class Contact {
         }
 
         if (accountList == null) {
-            accountList = new ArrayList<AccCache>(5);
+            accountList = new ArrayList<AccCache>(AccountBusiness.ACCOUNT_LIMIT);
         }
 
         loadLocalOnlineConfig(mainActivity);
@@ -327,9 +327,9 @@ public class Contact {
         String password = acc.accPassword;
 
         if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
-            // Stored passwords are kept encrypted and are decrypted with the same mode 2 used when
+            // Stored passwords are kept encrypted and are decrypted with the same type used when
             // saving.
-            password = EvpUtil.decrypt(2, password);
+            password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, password);
             return callBackListener.requestAccountLogin(userName, password);
         }
 
@@ -380,7 +380,7 @@ public class Contact {
             return guestLogin();
 
         //decode password
-        password = EvpUtil.decrypt(2, password);
+        password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, password);
         return callBackListener.requestAccountLogin(acc.accUserName, password);
     }
 
@@ -432,7 +432,7 @@ public class Contact {
      */
     private void loadLocalOnlineConfig(Context context) {
         try {
-            FileInputStream inputStream = context.openFileInput("onlineconfig.dt");
+            FileInputStream inputStream = context.openFileInput(ConfOfOnline.FILE);
             byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
             inputStream.close();
@@ -489,7 +489,7 @@ public class Contact {
                 userInfo.getUserName(), userInfo.getNickName(), password, userInfo.getAvatar());
 
         // current account goes first, at most 5 kept
-        ArrayList<AccCache> newList = new ArrayList<AccCache>(5);
+        ArrayList<AccCache> newList = new ArrayList<AccCache>(AccountBusiness.ACCOUNT_LIMIT);
         newList.add(current);
 
         AccCache other = findAccountByUserID(current.accUserID);
@@ -501,7 +501,7 @@ public class Contact {
 
         // Only one entry is dropped here. This keeps the list at five only if it held at most five
         // before the merge.
-        if (newList.size() > 5) {
+        if (newList.size() > AccountBusiness.ACCOUNT_LIMIT) {
             newList.remove(newList.size() - 1);
         }
 
@@ -549,7 +549,7 @@ public class Contact {
 
         //save to file
         try {
-            FileOutputStream outputStream = context.openFileOutput("gdf.dt",
+            FileOutputStream outputStream = context.openFileOutput(Consts.GUEST_DATA_FILE,
                     Context.MODE_PRIVATE);
             outputStream.write(password.getBytes());
             outputStream.flush();
@@ -610,10 +610,10 @@ public class Contact {
             return;
 
         // If the server sent no stored password, the plain password from the request is encrypted
-        // with mode 2. This must happen before updateAccountList, which reads encryptPassword.
+        // as stored ones are. This must happen before updateAccountList, which reads encryptPassword.
         String password = handler.getRequestParam("password");
         if (TextUtils.isEmpty(userInfo.encryptPassword) && password != null) {
-            userInfo.encryptPassword = EvpUtil.encrypt(2, password);
+            userInfo.encryptPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, password);
         }
 
         updateAccountList();
@@ -668,7 +668,7 @@ public class Contact {
         if (TextUtils.isEmpty(inPassword))
             return;
 
-        String password = EvpUtil.encrypt(2, inPassword);
+        String password = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, inPassword);
         userInfo.encryptPassword = password;
 
         saveGuestPassword();
@@ -697,7 +697,7 @@ public class Contact {
             Context context = GameCache.getInstance().context;
             if (context != null && !TextUtils.isEmpty(str)) {
                 try {
-                    FileOutputStream outputStream = context.openFileOutput("onlineconfig.dt",
+                    FileOutputStream outputStream = context.openFileOutput(ConfOfOnline.FILE,
                             Context.MODE_PRIVATE);
                     outputStream.write((str).getBytes());
                     outputStream.flush();
@@ -728,14 +728,14 @@ public class Contact {
         String password = null;
 
         try {
-            FileInputStream inputStream = context.openFileInput("gdf.dt");
+            FileInputStream inputStream = context.openFileInput(Consts.GUEST_DATA_FILE);
             byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
             inputStream.close();
 
             str = new String(bytes);
 
-            password = EvpUtil.decrypt(2, str);
+            password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, str);
         } catch (Exception ex) {
             LogUtil.log(ex);
             return null;

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import cn.talritec.platform.util.EvpUtil;
 
-import javax.crypto.Cipher;
-
 import org.json.JSONObject;
 
 /**
@@ -130,7 +128,7 @@ public class SelfData {
 	public String getPassword(){
 		String password = null;
 		if(encryptPassword != null){
-			password = EvpUtil.decrypt(Cipher.DECRYPT_MODE, encryptPassword);
+			password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, encryptPassword);
 		}
 		return password;
 	}

@@ -232,7 +232,7 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper
     private static String getPath()
     {
         File root = Environment.getExternalStorageDirectory();
-        File data = new File(root, EvpUtil.getDataPath(1));
+        File data = new File(root, EvpUtil.getDataPath(EvpUtil.PATH_DB));
         return data.getAbsolutePath();
     }
 

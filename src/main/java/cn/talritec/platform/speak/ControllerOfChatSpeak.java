@@ -95,7 +95,7 @@ public class ControllerOfChatSpeak implements Handler.Callback {
      */
     public static File getHeadPath() {
         File cacheDir = UnityPlayer.currentActivity.getFilesDir();
-        File cachePath = new File(cacheDir, EvpUtil.getDataPath(4));
+        File cachePath = new File(cacheDir, EvpUtil.getDataPath(EvpUtil.PATH_SPEAK));
         if (!cachePath.exists()) {
             cachePath.mkdirs();
         }

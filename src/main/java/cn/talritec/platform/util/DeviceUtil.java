@@ -200,7 +200,7 @@ public class DeviceUtil {
         }
 
         String data = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, new String(array));
-        String[] arr = data.split(":@@@:");
+        String[] arr = data.split(StringUtil.SEPARATOR);
         if (arr == null || arr.length != 2) {
             return null;
         }
@@ -268,7 +268,7 @@ public class DeviceUtil {
     private static void saveUUID2Stream(String uuid, FileOutputStream fos) {
         String source = String.format("%s98pk", uuid);
         String md5 = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_MD5, source);
-        String data = String.format("%s%s%s", uuid, ":@@@:", md5);
+        String data = String.format("%s%s%s", uuid, StringUtil.SEPARATOR, md5);
         data = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, data);
 
         try {

@@ -11,7 +11,7 @@ public class Speex
 	public void init()
 	{
 		load();
-		open(4);
+		open(DEFAULT_COMPRESSION);
 	}
 
 	private void load()

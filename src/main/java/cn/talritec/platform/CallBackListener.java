@@ -87,7 +87,7 @@ public class CallBackListener implements DataListener, Handler.Callback {
         contact = context;
         saveLogindAccount = true;
         // Bound to the main looper whatever thread constructs this object.
-        handler = new Handler(Looper.getMainLooper(), CallBackListener.this);
+        handler = new Handler(Looper.getMainLooper(), this);
     }
 
     @Override

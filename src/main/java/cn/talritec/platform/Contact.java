@@ -716,14 +716,12 @@ public class Contact {
      * context is set, or reading or decrypting throws.
      */
     String getSavedGuestPassword() {
-        String str = null;
-
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            return str;
+            return null;
 
         Context context = GameCache.getInstance().context;
         if (context == null)
-            return str;
+            return null;
 
         String password = null;
 
@@ -733,7 +731,7 @@ public class Contact {
             inputStream.read(bytes);
             inputStream.close();
 
-            str = new String(bytes);
+            String str = new String(bytes);
 
             password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, str);
         } catch (Exception ex) {
@@ -784,9 +782,8 @@ public class Contact {
     }
 
     public String ToGetAvatar(int userID, String userQualifyStr) {
-        String result = valveOfAvatar.downAvatarByID(userID + "", userQualifyStr,
+        return valveOfAvatar.downAvatarByID(userID + "", userQualifyStr,
                 new ToolOfCustomAvatar());
-        return result;
     }
 
     public void ToEditAvatarByAlbum() {

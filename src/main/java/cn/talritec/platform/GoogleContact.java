@@ -75,7 +75,7 @@ public class GoogleContact
     {
         try
         {
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            completedTask.getResult(ApiException.class);
             Log.w("GoogleAPI", "GooglePlayAPI, handleSignInResult, Sign_OK");
             Toast.makeText(UnityPlayer.currentActivity, "\u767b\u9678Google Play\u6210\u529f", Toast.LENGTH_LONG).show();
 

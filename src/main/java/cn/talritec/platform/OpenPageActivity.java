@@ -90,22 +90,22 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 		startUrl = url;
 
 		// Layout the title
-		title = (TextView) findViewById(R.id.title);
+		title = findViewById(R.id.title);
 		title.setText("");
 		findViewById(R.id.webview_forward).setVisibility(View.INVISIBLE);
 		findViewById(R.id.webview_back).setVisibility(View.INVISIBLE);
-		actionRefresh = (Button) findViewById(R.id.webview_refresh);
+		actionRefresh = findViewById(R.id.webview_refresh);
 		actionRefresh.setOnClickListener(this);
-		actionStop = (Button) findViewById(R.id.webview_stop);
+		actionStop = findViewById(R.id.webview_stop);
 		actionStop.setOnClickListener(this);
-		navigationBack = (Button) findViewById(R.id.navigation_back);
+		navigationBack = findViewById(R.id.navigation_back);
 		navigationBack.setOnClickListener(this);
 		
 		// Layout the progress
-		progressBar = (ProgressBar) findViewById(R.id.waiting);
+		progressBar = findViewById(R.id.waiting);
 
 		// Layout the web view
-		webView = (WebView) findViewById(R.id.web);
+		webView = findViewById(R.id.web);
 		WebSettings setting = webView.getSettings();
 		setting.setAllowFileAccess(true);// Set file access rights
 		setting.setBuiltInZoomControls(true);// Set support zoom

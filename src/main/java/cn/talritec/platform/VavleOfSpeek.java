@@ -245,9 +245,6 @@ public class VavleOfSpeek {
                     params.put("url", path);
                     listener.onUploadCallBack(Consts.SUCCESS, params);
                 }
-                String filePath = file.getAbsolutePath();
-                String upUrl = filePath.substring(0, filePath.lastIndexOf("/"));
-                String s = path.substring(path.lastIndexOf("/") + 1);
             } else {
                 if (listener != null) {
                     listener.onUploadCallBack(Consts.ERROR, null);

@@ -277,7 +277,6 @@ public class GooglePucharseVersion3 {
         // Only INAPP purchases are consumed; any other type passed in is ignored.
         if (skuType == BillingClient.ProductType.INAPP) {
             Log.d(TAG, "comsumePurchase BillingClient.ProductType.INAPP ");
-            final Purchase purchase = overduePurchase;
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(overduePurchase.getPurchaseToken()).build();
             m_BillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
@@ -288,9 +287,9 @@ public class GooglePucharseVersion3 {
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onConsumeResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("purchaseData", purchase.getOriginalJson());  //购买单的json；
-                        params.put("signatureData", purchase.getSignature());   //购买单的签名信息；
-                        params.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedAccountId());
+                        params.put("purchaseData", overduePurchase.getOriginalJson());  //购买单的json；
+                        params.put("signatureData", overduePurchase.getSignature());   //购买单的签名信息；
+                        params.put("developerPayload", overduePurchase.getAccountIdentifiers().getObfuscatedAccountId());
                         Contact.getInstance().verifyPayOrderNotifyV3(params);
                     }
                 }
@@ -343,8 +342,8 @@ public class GooglePucharseVersion3 {
                                     .setProductDetailsParamsList(productDetailsParamsList)
                                     .setObfuscatedAccountId(m_CurPayItem.orderId).build();
 //                                启动Google支付窗口
-                            BillingResult billingResult1 = m_BillingClient.launchBillingFlow(m_Activity, billingFlowParams);
-                            Log.d(TAG, "queryProductDetailsAsync BillingResult : " + billingResult1.getResponseCode() + "         " +billingResult1.getDebugMessage());
+                            BillingResult launchResult = m_BillingClient.launchBillingFlow(m_Activity, billingFlowParams);
+                            Log.d(TAG, "queryProductDetailsAsync BillingResult : " + launchResult.getResponseCode() + "         " +launchResult.getDebugMessage());
                         } else {
                             Toast.makeText(UnityPlayer.currentActivity, "購買失敗", Toast.LENGTH_SHORT).show();
                         }

@@ -69,8 +69,7 @@ public class ToolOfDataConfigure implements ListenerOfDataConfigure{
 				try {
 					// The order ID is only parsed; a missing key just logs a stack trace.
 					JSONObject json = new JSONObject(dataConfig);
-					@SuppressWarnings("unused")
-					String gOrderId = json.getString("GoogleOrderID");
+					json.getString("GoogleOrderID");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -5,8 +5,6 @@ import cn.talritec.platform.listener.ListenerOfCommand;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.UnsupportedEncodingException;
-
 public class ToolofOfCommand implements ListenerOfCommand{
 
 	@Override
@@ -16,15 +14,10 @@ public class ToolofOfCommand implements ListenerOfCommand{
 			String msg = null;
 			switch (cmd) {
 			case Consts.CMD_BIND_PHONE:
-				try {
-					// Every success message is formatted as text + "@PKPK@" + cmd, e.g. cmd 2
-					// gives "…@PKPK@2". If encoding threw, msg would stay null and null would be
-					// sent.
-					msg = new String(new String("成功绑定手机号!").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				// Every success message is formatted as text + "@PKPK@" + cmd, e.g. cmd 2
+				// gives "…@PKPK@2".
+				msg = "成功绑定手机号!";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
@@ -33,84 +26,56 @@ public class ToolofOfCommand implements ListenerOfCommand{
 			case Consts.CMD_FIND_PWD_SMS:
 			// Commands 3 and 6 share the same verification-code message.
 			case Consts.CMD_PHONE_REG_SMS:
-				try {
-					msg = new String(new String("手机验证码获取成功，请注意查收短信").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "手机验证码获取成功，请注意查收短信";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_CHECK_USERNAME:
-				try {
-					msg = new String(new String("该用户名可用!").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "该用户名可用!";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_RESET_ACCOUNT:
-				try {
-					msg = new String(new String("账号修改成功!").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "账号修改成功!";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_RESET_PASSWORD:
-				try {
-					msg = new String(new String("密码修改成功!").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "密码修改成功!";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_BIND_EMAIL:
-				try {
-					msg = new String(new String("邮件发送成功!").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "邮件发送成功!";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_RESET_PWD_EMAIL:
-				try {
-					msg = new String(new String("修改密码邮件发送成功").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "修改密码邮件发送成功";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",
 								"PlatformResultSuccess", msg);
 				break;
 			case Consts.CMD_FIND_PWD:
-				try {
-					msg = new String(new String("密码已重置成功，请重新登录").getBytes("utf-8"), "utf-8");
-					msg+= "@PKPK@" + cmd;
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
+				msg = "密码已重置成功，请重新登录";
+				msg+= "@PKPK@" + cmd;
 				UnityPlayer
 						.UnitySendMessage(
 								"NativePlatformMessageManager",

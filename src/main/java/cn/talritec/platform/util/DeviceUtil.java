@@ -150,8 +150,7 @@ public class DeviceUtil {
 
         try {
             FileInputStream fis = new FileInputStream(file);
-            String uuid = getUUIDFromStream(fis);
-            return uuid;
+            return getUUIDFromStream(fis);
 
         } catch (IOException e) {
             LogUtil.log(e);		//捕获异常
@@ -165,8 +164,7 @@ public class DeviceUtil {
     private static String getUUIDFromContext(Context context) {
         try {
             FileInputStream fis = context.openFileInput(DEVICE_FILE);
-            String uuid = getUUIDFromStream(fis);
-            return uuid;
+            return getUUIDFromStream(fis);
 
         } catch (IOException e) {
             LogUtil.log(e);
@@ -319,10 +317,10 @@ public class DeviceUtil {
         for (int i = 0; i < len; i++) {
             String str = Integer.toHexString(bytes[i] & 0xff);
             if (str.length() == 1) {
-                sb = sb.append('0').append(str);
+                sb.append('0').append(str);
 
             } else {
-                sb = sb.append(str);
+                sb.append(str);
             }
 
             if (i != len - 1) {

@@ -548,9 +548,9 @@ public class CallBackListener implements DataListener, Handler.Callback {
         VavleOfWebRquest.requestResetUserName(olduser, newname, contact.sessionId, CONTEXTID_RESET_ACCOUNT, this);
     }
 
-    void requestResetWithPassword(String username, String password, String securty) {
+    void requestResetWithPassword(String username, String oldPassword, String newPassword) {
         LogUtil.log("resetWithPassword");
-        VavleOfWebRquest.requestResetPassword(username, password, securty, CONTEXTID_RESET_PASSWORD, this);
+        VavleOfWebRquest.requestResetPassword(username, oldPassword, newPassword, CONTEXTID_RESET_PASSWORD, this);
     }
 
     /**

@@ -384,8 +384,8 @@ public class Contact {
         return callBackListener.requestAccountLogin(acc.accUserName, password);
     }
 
-    public void phoneReg(String phone, String vaildCode, String password) {
-        callBackListener.requestPhoneReg(phone, vaildCode, password);
+    public void phoneReg(String phone, String validCode, String password) {
+        callBackListener.requestPhoneReg(phone, validCode, password);
     }
 
     public void submitCommand(int cmdType, HashMap<String, String> dataMap) {
@@ -828,21 +828,21 @@ public class Contact {
         submitCommand(Consts.CMD_BIND_EMAIL, hashMap);
     }
 
-    public void OnResetPasswordEmail(String oderNum) {
+    public void OnResetPasswordEmail(String code) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("code", oderNum);
+        hashMap.put("code", code);
         submitCommand(Consts.CMD_RESET_PWD_EMAIL, hashMap);
     }
 
-    public void FindPasswordSmsStepAuth(String Phone) {
+    public void FindPasswordSmsStepAuth(String phone) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("phone", Phone);
+        hashMap.put("phone", phone);
         submitCommand(Consts.CMD_FIND_PWD_SMS, hashMap);
     }
 
-    public void FindPasswordSms(String Phone, String smsCode, String newPassword) {
+    public void FindPasswordSms(String phone, String smsCode, String newPassword) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("phone", Phone);
+        hashMap.put("phone", phone);
         hashMap.put("code", smsCode);
         hashMap.put("password", newPassword);
         submitCommand(Consts.CMD_FIND_PWD, hashMap);

@@ -117,10 +117,10 @@ public class VavleOfSpeek {
                         Map<String, String> param, ListenerOfSpeak listener) {
         if (file == null) return;
         this.listener = listener;
-        String RequestURL = EvpUtil.getHttpUrl(WebConsts.HTTP_VOIVE_UPLOAD); // 上传语音的路径
-        LogUtil.log(RequestURL);
+        String requestUrl = EvpUtil.getHttpUrl(WebConsts.HTTP_VOIVE_UPLOAD); // 上传语音的路径
+        LogUtil.log(requestUrl);
         try {
-            upVoice(file, fileKey, fileName, RequestURL, param);
+            upVoice(file, fileKey, fileName, requestUrl, param);
         } catch (Exception e) {
             LogUtil.log(e);
         }
@@ -140,7 +140,7 @@ public class VavleOfSpeek {
 
     // 上传文件
     private void upVoice(final File file, final String fileKey, final String fileName,
-                         final String RequestURL, final Map<String, String> param) {
+                         final String requestUrl, final Map<String, String> param) {
         // A missing file returns here without any listener callback.
         if (file == null || !file.exists()) return;
         new Thread(new Runnable() {
@@ -148,7 +148,7 @@ public class VavleOfSpeek {
             @Override
             public void run() {
                 try {
-                    doUpFile(file, fileKey, fileName, RequestURL, param);
+                    doUpFile(file, fileKey, fileName, requestUrl, param);
                 } catch (Exception e) {
                     LogUtil.log(e);
                 }

@@ -23,11 +23,11 @@ public final class VavleOfWebRquest {
 
 	/**
 	 * Adds the app, server and device identity fields taken from GameCache. A timestamp "ts" is
-	 * added only when aReqeustTime is true.
+	 * added only when aRequestTime is true.
 	 */
 	private static void formatClientParam(
 			final DataHandler aHandler,
-			final boolean aReqeustTime) {
+			final boolean aRequestTime) {
 		final GameCache instance = GameCache.getInstance();
 
 		aHandler.setRequestParam("appid", instance.appId);
@@ -41,7 +41,7 @@ public final class VavleOfWebRquest {
 		aHandler.setRequestParam("imei", instance.imei);
 		// Callers that send account data pass true. The sync calls pass false and carry no
 		// timestamp.
-		if ( aReqeustTime ) {
+		if ( aRequestTime ) {
 			aHandler.setRequestParam("ts",
 					Long.toString(instance.getRequestTime()));
 		}
@@ -50,8 +50,8 @@ public final class VavleOfWebRquest {
 	/**
 	 * 获取定义的URL
 	 */
-	static String getDefineUrl(final int aUrlpIndex) {
-		return EvpUtil.getHttpUrl(aUrlpIndex);
+	static String getDefineUrl(final int aUrlIndex) {
+		return EvpUtil.getHttpUrl(aUrlIndex);
 	}
 
 	static void requestSyncServerTime(
@@ -64,7 +64,7 @@ public final class VavleOfWebRquest {
 	}
 
 	static void requestSyncServerList(
-			final boolean aSanbox,
+			final boolean aSandbox,
 			final int aRequestId,
 			final DataListener aListener) {
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_SYNC_SERVERLIST);
@@ -74,7 +74,7 @@ public final class VavleOfWebRquest {
 		handler.setRequestType(Consts.REQUEST_DATA);
 
 		// The sandbox flag is sent as the string "1" or "0".
-		handler.setRequestParam("sandbox", aSanbox == true ? "1" : "0");
+		handler.setRequestParam("sandbox", aSandbox ? "1" : "0");
 
 		formatClientParam(handler, false);
 		WebInterface.getInstance().excuteHttpRequest(url, handler, aListener);
@@ -201,12 +201,12 @@ public final class VavleOfWebRquest {
 	static void requestLoginMerge(
 			final String aMergeUsn,
 			final String aMergePwd,
-			final int aRequstId,
+			final int aRequestId,
 			final DataListener aListener) {
 		final GameCache instance = GameCache.getInstance();
 
 		final String url = getDefineUrl(WebConsts.HTTP_SERVICE_ACCOUNT_LOGINMERGE);
-		final DataHandler handler = new DataHandler(aRequstId, "POST",
+		final DataHandler handler = new DataHandler(aRequestId, "POST",
 				instance.appKey);
 		handler.setRequestType(Consts.REQUEST_LOGIN);
 
@@ -541,9 +541,9 @@ public final class VavleOfWebRquest {
 	static void requestGooglePayOrderIdV3(
 			final String aPid,
 			final String aSessionID,
-			final int aRequstId,
+			final int aRequestId,
 			final DataListener aListener) {
-		final DataHandler handler = new DataHandler(aRequstId, "POST");
+		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("sessionid", aSessionID);
@@ -559,11 +559,11 @@ public final class VavleOfWebRquest {
 			final String aSignData,
 			final String aDeveloperPayload,
 			final String aSessionID,
-			final int aRequstId,
+			final int aRequestId,
 			final DataListener aListener) {
 		// purchasedata, signaturedata and developerPayload are passed to the server as received,
 		// with no checks here.
-		final DataHandler handler = new DataHandler(aRequstId, "POST");
+		final DataHandler handler = new DataHandler(aRequestId, "POST");
 		handler.setRequestType(Consts.REQUEST_DATA);
 
 		handler.setRequestParam("sessionid", aSessionID);

@@ -136,9 +136,9 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper
         db.close();
     }
 
-    public void mergeAccount(AccCache cache, String passerord)
+    public void mergeAccount(AccCache cache, String password)
     {
-        if (cache == null || TextUtils.isEmpty(passerord))
+        if (cache == null || TextUtils.isEmpty(password))
         {
             return;
         }
@@ -164,7 +164,7 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper
 
             values.put(COLUMN_USERNAME, cache.getAccUserName());
             values.put(COLUMN_NICKNAME, cache.getAccNickName());
-            values.put(COLUMN_PASSWORD, passerord);
+            values.put(COLUMN_PASSWORD, password);
             values.put(COLUMN_AVATAR, cache.getAccUserAvatar());
             values.put(COLUMN_TIME, Long.toString(System.currentTimeMillis()));
             db.update(TABLE_NAME, values, selection, args);
@@ -175,7 +175,7 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper
             values.put(COLUMN_USERID, cache.getAccUserID());
             values.put(COLUMN_USERNAME, cache.getAccUserName());
             values.put(COLUMN_NICKNAME, cache.getAccNickName());
-            values.put(COLUMN_PASSWORD, passerord);
+            values.put(COLUMN_PASSWORD, password);
             values.put(COLUMN_AVATAR, cache.getAccUserAvatar());
             values.put(COLUMN_TIME, Long.toString(System.currentTimeMillis()));
             db.insert(TABLE_NAME, null, values);

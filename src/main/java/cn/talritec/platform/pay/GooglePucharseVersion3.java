@@ -127,7 +127,7 @@ public class GooglePucharseVersion3 {
                 case BillingClient.BillingResponseCode.OK:
                     Log.i(TAG, "onPurchasesUpdated: BillingClient.BillingResponseCode.OK  ,clear m_CurPayItem size:" + list.size());
                     // Only the first purchase is consumed here. Any others remain unconsumed until
-                    // queuePurchasINAPP, which consumes every purchase it finds.
+                    // queryPurchasesINAPP, which consumes every purchase it finds.
                     Purchase purchase = list.get(0);
                     Log.d(TAG, "buy success  purchase orderid : " + purchase.getAccountIdentifiers().getObfuscatedAccountId() + " " + m_CurPayItem.orderId);
                     // Consumption uses the type of the current item, then m_CurPayItem is cleared.
@@ -162,19 +162,19 @@ public class GooglePucharseVersion3 {
     //点击支付
     /**
      * @param pack 选择的支付档位
-     * @param appid 对应的谷歌的内购id
+     * @param productId 对应的谷歌的内购id
      */
-    public void purchaseItem(int pack, String appid) {
+    public void purchaseItem(int pack, String productId) {
         try {
             LogUtil.log(TAG,"sssssssssssssssssss");
 
             if (!m_IsInit) {
                 // There is a single pending step. On the next successful billing setup it reruns
-                // this purchase with the same pack and appid.
+                // this purchase with the same pack and productId.
                 m_CallBack = new OnBillingSetupFinishedCallBack() {
                     @Override
                     public void onStepFinished() {
-                        purchaseItem(pack, appid);
+                        purchaseItem(pack, productId);
                     }
                 };
                 GoogleContact.getInstance().Connection();
@@ -183,14 +183,14 @@ public class GooglePucharseVersion3 {
 
             m_CallBack = null;
 
-            // Each call replaces the current item. The pack id is sent to the server, and appid is
+            // Each call replaces the current item. The pack id is sent to the server, and productId is
             // the Play product id.
             m_CurPayItem = new GooglePaymentItem();
             m_CurPayItem.id = pack;
             m_CurPayItem.skuType = BillingClient.ProductType.INAPP;
-            m_CurPayItem.sku = appid;
+            m_CurPayItem.sku = productId;
 
-            LogUtil.log(TAG, "请求支付 ：" + pack + "     " + appid);
+            LogUtil.log(TAG, "请求支付 ：" + pack + "     " + productId);
 
             checkPurchase();
         } catch (Exception ex) {
@@ -230,11 +230,11 @@ public class GooglePucharseVersion3 {
         // in the catch below.
         ProgressbarUtil.showLoadingView("支付中，請耐心等待");
         Log.d(TAG, "queryPurchases: INAPP && SUBS");
-        queuePurchasINAPP();
+        queryPurchasesINAPP();
     }
 
     //  查询未消耗掉的的 INAPP
-    private void queuePurchasINAPP() {
+    private void queryPurchasesINAPP() {
         try {
             m_BillingClient.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder()
@@ -283,7 +283,7 @@ public class GooglePucharseVersion3 {
                 public void onConsumeResponse(BillingResult billingResult, String s) {
                     int responseCode = billingResult.getResponseCode();
                     // The server is told only after a successful consume. If consumption fails,
-                    // the purchase stays owned and the next queuePurchasINAPP finds it again.
+                    // the purchase stays owned and the next queryPurchasesINAPP finds it again.
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onConsumeResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                         HashMap<String, String> params = new HashMap<>();
@@ -401,7 +401,7 @@ public class GooglePucharseVersion3 {
             return;
         }
         m_CallBack = null;
-        queuePurchasINAPP();
+        queryPurchasesINAPP();
     }
 
     /**

@@ -52,8 +52,8 @@ public class ControllerOfChatSpeak implements Handler.Callback {
 
     ListenerOfSpeak mListener;
 
-    public void registerSpeakListener(ListenerOfSpeak mListener2) {
-        mListener = mListener2;
+    public void registerSpeakListener(ListenerOfSpeak listener) {
+        mListener = listener;
     }
 
     public ListenerOfSpeak getSpeakListener() {
@@ -116,7 +116,7 @@ public class ControllerOfChatSpeak implements Handler.Callback {
     }
 
     final private static int CHAT_HANDLER_SETVOLUME = 3001;
-    final private static int CHAT_HANDLER_TIPPERMIASSION = 3002;
+    final private static int CHAT_HANDLER_TIPPERMISSION = 3002;
 
     /**
      * With update2Step the change is posted and faded on the main thread, taking effect after this
@@ -134,7 +134,7 @@ public class ControllerOfChatSpeak implements Handler.Callback {
     }
 
     public void TipPermission() {
-        handler.obtainMessage(CHAT_HANDLER_TIPPERMIASSION).sendToTarget();
+        handler.obtainMessage(CHAT_HANDLER_TIPPERMISSION).sendToTarget();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ControllerOfChatSpeak implements Handler.Callback {
                 valueAnimator.start();
             }
             break;
-            case CHAT_HANDLER_TIPPERMIASSION: {
+            case CHAT_HANDLER_TIPPERMISSION: {
                 Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), "请检查设置中的录音权限", Toast.LENGTH_LONG).show();
             }
             break;

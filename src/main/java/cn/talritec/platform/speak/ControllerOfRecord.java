@@ -63,15 +63,15 @@ public class ControllerOfRecord {
      */
     public void uploadSpeexSoundData() {
         File soundFile = new File(ControllerOfChatSpeak.getHeadPath(), recordFileName);
-        long CurrentTime = System.currentTimeMillis() / 1000;
-        if (CurrentTime - mStartRecordTime < 2) {
+        long currentTime = System.currentTimeMillis() / 1000;
+        if (currentTime - mStartRecordTime < 2) {
             HashMap<String, String> param = new HashMap<>();
             param.put("error", "1");
             ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(Consts.FAILURE,param);
             soundFile.delete();
             return;
         }
-        if (CurrentTime - mStartRecordTime > 30) {
+        if (currentTime - mStartRecordTime > 30) {
             HashMap<String, String> param = new HashMap<>();
             param.put("error", "2");
             ControllerOfChatSpeak.getInstance().getSpeakListener().onUploadCallBack(Consts.FAILURE,param);

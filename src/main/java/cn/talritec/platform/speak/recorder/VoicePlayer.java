@@ -20,8 +20,8 @@ public class VoicePlayer {
 	 * If the decoder cannot be built, the exception is only printed and speexdec stays null, so a
 	 * later play finishes at once and still reports playback done.
 	 */
-	public VoicePlayer( String str ){
-		fileName = str ;
+	public VoicePlayer( String fileName ){
+		this.fileName = fileName ;
 		System.out.println(fileName) ;
 		try {  
             speexdec = new DecoderOfVoice(new File(fileName));  

@@ -82,7 +82,7 @@ public class VavleOfSpeek {
                 is = conn.getInputStream();
                 // FileOutputStream truncates, so a clip with the same name replaces the earlier
                 // file.
-                File file = new File(ControllerOfChatSpeak.getHeadPath() + fileName);
+                File file = new File(ControllerOfChatSpeak.getSpeakPath() + fileName);
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int n = 0;
@@ -92,7 +92,7 @@ public class VavleOfSpeek {
                     fos.flush();
                 }
                 //文件下载播放
-                ControllerOfPlay.GetInstance().playSpeak(ControllerOfChatSpeak.getHeadPath() + fileName);
+                ControllerOfPlay.GetInstance().playSpeak(ControllerOfChatSpeak.getSpeakPath() + fileName);
 
             }
         } catch (Exception e) {

@@ -78,7 +78,7 @@ public class VoiceChatTest extends SdkTestBase {
         String url = unity("OnSendSpeakChat");
         String name = url.substring(url.lastIndexOf('/') + 1);
         assertEquals("http://service.pay-backend.example/voice/" + name, url);
-        File clip = new File(ControllerOfChatSpeak.getHeadPath(), name);
+        File clip = new File(ControllerOfChatSpeak.getSpeakPath(), name);
         assertTrue(name.endsWith(".spx") && clip.delete());
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -136,7 +136,7 @@ public class VoiceChatTest extends SdkTestBase {
         assertTrue(Contact.getInstance().ToVoiceStart());
         Contact.getInstance().ToVoiceStop();
         assertEquals("1", unity("OnSendSpeakChatFail"));
-        waitFor(() -> ControllerOfChatSpeak.getHeadPath().list().length == 0);
+        waitFor(() -> ControllerOfChatSpeak.getSpeakPath().list().length == 0);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ControllerOfChatSpeak implements Handler.Callback {
      *
      * @return
      */
-    public static File getHeadPath() {
+    public static File getSpeakPath() {
         File cacheDir = UnityPlayer.currentActivity.getFilesDir();
         File cachePath = new File(cacheDir, EvpUtil.getDataPath(EvpUtil.PATH_SPEAK));
         if (!cachePath.exists()) {

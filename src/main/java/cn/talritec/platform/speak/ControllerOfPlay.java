@@ -32,7 +32,7 @@ public class ControllerOfPlay {
      */
     public void playSpeak(String url) {
         String fileName = url.substring(url.lastIndexOf("/") + 1);
-        File soundFile = new File(ControllerOfChatSpeak.getHeadPath(), fileName);
+        File soundFile = new File(ControllerOfChatSpeak.getSpeakPath(), fileName);
         LogUtil.log("play speak:"+ soundFile);
         if (soundFile.exists()) {
             LogUtil.log("exits");

@@ -32,7 +32,7 @@ public class ControllerOfRecord {
         // A new timestamp-named file is made only when no recorder is active. stopRecord clears
         // the recorder so the next call gets a fresh file.
         if (recorderInstance == null) {
-            File file = ControllerOfChatSpeak.getHeadPath();
+            File file = ControllerOfChatSpeak.getSpeakPath();
 
             recordFileName = System.currentTimeMillis() + ".spx";
             file = new File(file, recordFileName);
@@ -62,7 +62,7 @@ public class ControllerOfRecord {
      * uploaded.
      */
     public void uploadSpeexSoundData() {
-        File soundFile = new File(ControllerOfChatSpeak.getHeadPath(), recordFileName);
+        File soundFile = new File(ControllerOfChatSpeak.getSpeakPath(), recordFileName);
         long currentTime = System.currentTimeMillis() / 1000;
         if (currentTime - mStartRecordTime < 2) {
             HashMap<String, String> param = new HashMap<>();

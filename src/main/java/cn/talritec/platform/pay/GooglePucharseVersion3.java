@@ -183,8 +183,8 @@ public class GooglePucharseVersion3 {
 
             m_CallBack = null;
 
-            // Each call replaces the current item. The pack id is sent to the server, and productId is
-            // the Play product id.
+            // Each call replaces the current item. The pack id is sent to the server, and productId
+            // is the Play product id.
             m_CurPayItem = new GooglePaymentItem();
             m_CurPayItem.id = pack;
             m_CurPayItem.skuType = BillingClient.ProductType.INAPP;

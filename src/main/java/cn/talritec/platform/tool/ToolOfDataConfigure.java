@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import cn.talritec.platform.Consts;
 import cn.talritec.platform.ConfOfOnline;
+import cn.talritec.platform.Consts;
 import cn.talritec.platform.Contact;
 import cn.talritec.platform.listener.ListenerOfDataConfigure;
 import cn.talritec.platform.pay.GooglePucharseVersion3;

@@ -265,7 +265,7 @@ public class OpenPageActivity extends Activity implements View.OnClickListener, 
 	 **/
 	private boolean handlerJsProtocol(String protocol) {
 		if (protocol != null && protocol.startsWith(PROTOCOL)) {
-			String cmd = protocol.substring(8).split("[/?]")[0];
+			String cmd = protocol.substring(PROTOCOL.length()).split("[/?]")[0];
 			if ("ACCOUNT_SESSION_INVALID".equals(cmd)) {
 				protocol = protocol.substring(protocol.indexOf("url=") + 4);
 				try {

@@ -77,7 +77,7 @@ public class VavleOfSpeek {
                     "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
             //建立连接
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String fileName = url.substring(url.lastIndexOf("/"));
                 is = conn.getInputStream();
                 // FileOutputStream truncates, so a clip with the same name replaces the earlier

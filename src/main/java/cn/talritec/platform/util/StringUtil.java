@@ -63,7 +63,7 @@ public class StringUtil {
 		}
 		String retString = null;
 		try {
-			retString = new String(bytes, 0, end,"GB2312");
+			retString = new String(bytes, 0, end,ENCODING_GB2312);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -21,7 +21,7 @@ public class ToolOfCustomAvatar implements ListenerOfCustomAvatar{
 			UnityPlayer.UnitySendMessage("NativePlatformMessageManager", 
 					"AvatarUploadFailure", "");
 			break;
-		// Any status other than a failure counts as success, but nothing is sent unless an md5 value is
+		// Any other status counts as success, but nothing is sent unless an md5 value is
 		// present.
 		default:
 			if (data.get("md5") != null)
